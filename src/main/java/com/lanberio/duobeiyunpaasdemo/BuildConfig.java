@@ -1,0 +1,14 @@
+package com.lanberio.duobeiyunpaasdemo;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final boolean ISDEBUG = true;
+  public static final String APPLICATION_ID = "com.lanberio.duobeiyunpaasdemo";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "inline";
+  public static final int VERSION_CODE = 12;
+  public static final String VERSION_NAME = "1.1.72";
+}

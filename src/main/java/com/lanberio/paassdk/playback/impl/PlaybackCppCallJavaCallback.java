@@ -1,0 +1,26 @@
+package com.lanberio.paassdk.playback.impl;
+
+import com.lanberio.paassdk.base.BaseCppCallJavaCallback;
+
+/**
+ * Playback-specific events delivered to Java, on top of the shared callbacks in
+ * BaseCppCallJavaCallback.
+ */
+public interface PlaybackCppCallJavaCallback extends BaseCppCallJavaCallback {
+
+    void clientkickOff();
+
+    void playEndCallBack();
+
+    void totalTimeCallBack(long duration);
+
+    void durationCallBack(long duration);
+
+    void setDatCallback(String datPath);
+
+    void clientOnline(String uid, String netName);
+
+    void clientOffline(String uid);
+
+    void seekOverCallback();
+}
