@@ -1,0 +1,9 @@
+package com.lanberio.duobeiyunpaasdemo.base;
+
+import android.app.Activity;
+
+/**
+ * Common parent of the demo's activities.
+ */
+public class BaseActivity extends Activity {
+}

@@ -1,0 +1,23 @@
+package com.lanberio.duobeiyunpaasdemo.utils;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+public class ViewUtils {
+
+    /**
+     * The direct child of container whose tag equals tag; null for a null container or no match.
+     */
+    public static View getViewByTag(ViewGroup container, Object tag) {
+        if (container == null || tag == null) {
+            return null;
+        }
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            if (tag.equals(child.getTag())) {
+                return child;
+            }
+        }
+        return null;
+    }
+}
