@@ -522,11 +522,8 @@ public class ShadowDbyEngineImpl {
                 break;
             }
             long now = System.currentTimeMillis();
-            // The bridge drops a delay that comes less than 2 s after the previous call, so report
-            // it a little less often than that.
-            if (now - lastDelayReport >= 2100) {
+            if (now - lastDelayReport >= 1000) {
                 lastDelayReport = now;
-                openDelayWindow();
                 call("showNetworkDelay", Math.max(lastDelay, 0));
             }
             if (count >= 0 && (count != lastCount || now - lastCountAt >= 1000)) {
@@ -785,22 +782,6 @@ public class ShadowDbyEngineImpl {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;
-        }
-    }
-
-    /**
-     * Under Robolectric the bridge's System.currentTimeMillis() is the paused fake clock, which
-     * stands still unless a test advances it, so its 2 s filter would drop every delay. The calls
-     * here are already more than 2 s apart in real time: move the bridge's last-call time back.
-     */
-    private void openDelayWindow() {
-        Object b = bridge();
-        try {
-            Field f = DbyEngineCppCallJava.class.getDeclaredField("showNetworkDelaytime");
-            f.setAccessible(true);
-            f.setLong(b, Long.MIN_VALUE / 4);
-        } catch (Exception e) {
-            // no such field: leave the bridge's filter alone
         }
     }
 

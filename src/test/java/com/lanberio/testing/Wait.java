@@ -2,18 +2,20 @@ package com.lanberio.testing;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Waits for work on the engines' own threads while running the (paused) main looper.
+ * Waits for work on the engines' own threads while running the (paused) main looper; Robolectric's
+ * clock moves on with the wait, so delayed messages come due as they would on a device.
  */
 public final class Wait {
     public static void until(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
@@ -27,7 +29,7 @@ public final class Wait {
     public static void idleFor(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

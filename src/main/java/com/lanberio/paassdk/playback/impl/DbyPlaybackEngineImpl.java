@@ -401,10 +401,6 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 				videoInfoBean.setApiUid(userListMap.get(username));
 				videoInfoBean.setVideoState(VideoState.INIT);
 				userVideosMap.put(username, videoInfoBean);
-				// For a known user, the stored value is replaced with the username itself.
-				if(userIDsMap.containsKey(username)) {
-					userIDsMap.put(username, username);
-				}
 				if(mEventHandler != null) {
 					mEventHandler.onRemoteVideoStateChanged(videoInfoBean.getApiUid(), videoInfoBean.getVideoState());
 				}
