@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's native live engine (libDbyEngine), which is not available here: a plain
  * Java stand-in, not the real engine. It replaces the native methods of DbyEngineImpl and speaks the
- * stand-in relay protocol (/tmp/spec/DESIGN.md: relay join/poll/send/leave over HTTP, JSON bodies).
+ * stand-in relay protocol of DbyStubServer (relay join/poll/send/leave over HTTP, JSON answers).
  * Events come back through the engine's own DbyEngineCppCallJava (private field cppCallJava),
  * called by reflection as the native engine does through JNI.
  * Registered as a Robolectric shadow in src/test/resources/robolectric.properties
@@ -9,7 +9,6 @@
  */
 package com.lanberio.stubs;
 
-import com.lanberio.paassdk.live.impl.DbyEngineCppCallJava;
 import com.lanberio.paassdk.live.impl.DbyEngineImpl;
 
 import org.json.JSONArray;
@@ -22,9 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -47,8 +43,6 @@ public class ShadowDbyEngineImpl {
     private static final int POLL_WAIT = 1000;
     private static final int AUDIO_BATCH = 6400;          // 200 ms of 16 kHz mono 16-bit
     private static final long FRAME_INTERVAL_MS = 100;    // at most ~10 frames per second
-    private static final Map<String, Method> METHODS = new ConcurrentHashMap<>();
-    private static volatile Field bridgeField;
 
     /** One join: ends (running = false) on leave, kick-off or when rejoining gives up. */
     private static class Session {
@@ -785,47 +779,8 @@ public class ShadowDbyEngineImpl {
         }
     }
 
-    private Object bridge() {
-        try {
-            Field f = bridgeField;
-            if (f == null) {
-                f = DbyEngineImpl.class.getDeclaredField("cppCallJava");
-                f.setAccessible(true);
-                bridgeField = f;
-            }
-            return f.get(engine);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    /** Calls a (mostly private, some static) method of the engine's DbyEngineCppCallJava, as JNI would. */
+    /** Calls a method of the engine's bridge object, as JNI would. */
     private Object call(String name, Object... args) {
-        Object b = bridge();
-        if (b == null) {
-            return null;
-        }
-        try {
-            Method m = METHODS.get(name);
-            if (m == null) {
-                for (Method c : DbyEngineCppCallJava.class.getDeclaredMethods()) {
-                    if (c.getName().equals(name)) {
-                        m = c;
-                        break;
-                    }
-                }
-                if (m == null) {
-                    return null;
-                }
-                m.setAccessible(true);
-                METHODS.put(name, m);
-            }
-            return m.invoke(b, args);
-        } catch (InvocationTargetException e) {
-            e.getCause().printStackTrace();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
+        return Jni.call(Jni.field(engine, "cppCallJava"), name, args);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's native playback engine (libDbyEnginePlay), which is not available here:
  * a plain Java stand-in, not the real engine. It replaces the native methods of
- * DbyPlaybackEngineImpl, reads the dat file of the stand-in server (/tmp/spec/DESIGN.md) and plays
+ * DbyPlaybackEngineImpl, reads the dat file of the stand-in server (DbyStubServer) and plays
  * its timeline (clientOnline/clientOffline events, cam/frame media) on a clock thread. Events come
  * back through the engine's own DbyPlayEngineCppCallJava (private field playEngineCppCallJava),
  * called by reflection as the native engine does through JNI.
@@ -22,8 +22,6 @@ import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,8 +37,6 @@ import java.util.concurrent.TimeUnit;
 @Implements(value = DbyPlaybackEngineImpl.class, isInAndroidSdk = false)
 public class ShadowDbyPlaybackEngineImpl {
     private static final long TICK_MS = 100;
-    private static final Map<String, Method> METHODS = new ConcurrentHashMap<>();
-    private static volatile Field bridgeField;
 
     @RealObject
     private DbyPlaybackEngineImpl engine;
@@ -322,47 +318,8 @@ public class ShadowDbyPlaybackEngineImpl {
         }
     }
 
-    private Object bridge() {
-        try {
-            Field f = bridgeField;
-            if (f == null) {
-                f = DbyPlaybackEngineImpl.class.getDeclaredField("playEngineCppCallJava");
-                f.setAccessible(true);
-                bridgeField = f;
-            }
-            return f.get(engine);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    /** Calls a (private or package-private, some static) method of DbyPlayEngineCppCallJava, as JNI would. */
+    /** Calls a method of the engine's bridge object, as JNI would. */
     private Object call(String name, Object... args) {
-        Object b = bridge();
-        if (b == null) {
-            return null;
-        }
-        try {
-            Method m = METHODS.get(name);
-            if (m == null) {
-                for (Method c : DbyPlayEngineCppCallJava.class.getDeclaredMethods()) {
-                    if (c.getName().equals(name)) {
-                        m = c;
-                        break;
-                    }
-                }
-                if (m == null) {
-                    return null;
-                }
-                m.setAccessible(true);
-                METHODS.put(name, m);
-            }
-            return m.invoke(b, args);
-        } catch (InvocationTargetException e) {
-            e.getCause().printStackTrace();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
+        return Jni.call(Jni.field(engine, "playEngineCppCallJava"), name, args);
     }
 }
