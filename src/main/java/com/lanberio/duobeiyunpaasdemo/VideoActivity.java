@@ -289,8 +289,9 @@ public class VideoActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         // The isStarted flag stops a second service start when the activity is stopped again while
-        // the service is still running; opening the online user list is not leaving the call.
-        if (!isopenUserListActivity && !FloatingImageDisplayService.isStarted){
+        // the service is still running; opening the online user list or hanging up is not leaving
+        // the call.
+        if (!isFinishing() && !isopenUserListActivity && !FloatingImageDisplayService.isStarted){
             startService(new Intent(this, FloatingImageDisplayService.class));
         }
     }

@@ -101,6 +101,12 @@ public class GeneratePlaybackActivity extends BaseActivity {
      * Null until the play button creates it, and again after leave.
      */
     private DbyPlaybackEngine engine;
+    /**
+     * An engine that was asked to leave: destory() quits its queue, so it waits for onLeaveChannel.
+     * A record id played meanwhile waits too.
+     */
+    private DbyPlaybackEngine leavingEngine;
+    private String pendingRecordId;
 
     private boolean isPlaying = false;
     /**
@@ -321,7 +327,11 @@ public class GeneratePlaybackActivity extends BaseActivity {
             Toast.makeText(this, "请输入录制ID", Toast.LENGTH_SHORT).show();
             return;
         }
-        stopEngine();
+        if (engine != null || leavingEngine != null) {
+            pendingRecordId = recordId;
+            stopEngine();
+            return;
+        }
         resetPlayState();
         engine = DbyPlaybackEngine.createInstance(getApplicationContext(), APPKEY, PARTNER, playbackEventHandler);
         if (engine == null) {
@@ -387,9 +397,9 @@ public class GeneratePlaybackActivity extends BaseActivity {
 
     private void stopEngine() {
         if (engine != null) {
-            engine.leaveChannel();
-            engine.destory();
+            leavingEngine = engine;
             engine = null;
+            leavingEngine.leaveChannel();
         }
         if (videoContainer != null) {
             videoContainer.removeAllViews();
@@ -509,6 +519,24 @@ public class GeneratePlaybackActivity extends BaseActivity {
      * Engine callbacks arrive on engine threads; every UI change goes through runOnUiThread.
      */
     private final DbyPlaybackEventHandler playbackEventHandler = new DbyPlaybackEventHandler() {
+        @Override
+        public void onLeaveChannel() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (leavingEngine != null) {
+                        leavingEngine.destory();
+                        leavingEngine = null;
+                    }
+                    if (pendingRecordId != null) {
+                        etRecordId.setText(pendingRecordId);
+                        pendingRecordId = null;
+                        startPlayback();
+                    }
+                }
+            });
+        }
+
         @Override
         public void onJoinChannelSuccess(String channel, String userId) {
             runOnUiThread(new Runnable() {
