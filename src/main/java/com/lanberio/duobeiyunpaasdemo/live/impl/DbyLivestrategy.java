@@ -21,19 +21,12 @@ public class DbyLivestrategy implements Livestrategy {
     private static final String APPKEY = "demo_appkey";
     private static final String PARTNER = "demo_partner";
 
-    /**
-     * Reported when there is no engine (createInstance returned null).
-     */
-    private static final int NO_ENGINE_CODE = -1;
-
-    private Context mContext;
     private DbyEngine mEngine;
     private LiveCallback liveCallback;
     private String roomId;
     private String userId;
 
     public DbyLivestrategy(Context context) {
-        mContext = context;
         roomId = SharePreUtils.getInstance(context).getValue(Constant.CHANNELID, "");
         userId = SharePreUtils.getInstance(context).getValue(Constant.USERID, "0");
         mEngine = DbyEngine.createInstance(context, APPKEY, PARTNER, eventHandler);
@@ -155,12 +148,6 @@ public class DbyLivestrategy implements Livestrategy {
 
     @Override
     public void startLive() {
-        if (mEngine == null) {
-            if (liveCallback != null) {
-                liveCallback.onStatusCode(NO_ENGINE_CODE);
-            }
-            return;
-        }
         // The camera is enabled first so setLocalVideo finds it.
         mEngine.enableLocalCamera(true);
         mEngine.setCameraConfig(new CameraConfig());
@@ -170,84 +157,51 @@ public class DbyLivestrategy implements Livestrategy {
 
     @Override
     public void stopLive() {
-        if (mEngine == null) {
-            // Nothing to leave: report the leave at once so the caller can finish.
-            if (liveCallback != null) {
-                liveCallback.onLeaveChanel();
-            }
-            return;
-        }
         mEngine.leaveChannel();
     }
 
     @Override
     public void destory() {
-        if (mEngine != null) {
-            mEngine.destory();
-            mEngine = null;
-        }
+        mEngine.destory();
     }
 
     @Override
     public int openCamera(boolean open) {
-        if (mEngine == null) {
-            return NO_ENGINE_CODE;
-        }
         return mEngine.enableLocalCamera(open);
     }
 
     @Override
     public void openAudioRecord(boolean open) {
-        if (mEngine != null) {
-            mEngine.enableLocalAudio(open);
-        }
+        mEngine.enableLocalAudio(open);
     }
 
     @Override
     public void exchangeCamera() {
-        if (mEngine != null) {
-            mEngine.switchCamera();
-        }
+        mEngine.switchCamera();
     }
 
     @Override
     public SurfaceView getSurfaceview(boolean isLocal) {
-        if (mEngine == null) {
-            // A plain view keeps the caller working; it never shows video.
-            return new SurfaceView(mContext);
-        }
         return mEngine.createRenderView(isLocal);
     }
 
     @Override
     public void setLocalVideo(SurfaceView surfaceView) {
-        if (mEngine != null) {
-            mEngine.setLocalVideo(new VideoDraw(surfaceView, userId));
-        }
+        mEngine.setLocalVideo(new VideoDraw(surfaceView, userId));
     }
 
     @Override
     public void setRemoteVideo(SurfaceView surfaceView, String uid) {
-        if (mEngine != null) {
-            mEngine.setRemoteVideo(new VideoDraw(surfaceView, uid));
-        }
+        mEngine.setRemoteVideo(new VideoDraw(surfaceView, uid));
     }
 
     @Override
     public void setRemoteVideoStreamType(String uid, int type) {
-        if (mEngine != null) {
-            mEngine.setRemoteVideoStreamType(uid, type);
-        }
+        mEngine.setRemoteVideoStreamType(uid, type);
     }
 
     @Override
     public void sendMessage(String message, final SendMessageCallback callback) {
-        if (mEngine == null) {
-            if (callback != null) {
-                callback.sendCallback(NO_ENGINE_CODE);
-            }
-            return;
-        }
         int code = mEngine.sendBroadCastMessage(message, new DbyEventHandler.BroadCastMessageHandler() {
             @Override
             public void onSendBroadCastMessageResult(int statusCode) {
