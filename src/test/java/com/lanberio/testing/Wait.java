@@ -3,6 +3,7 @@ package com.lanberio.testing;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,16 @@ public final class Wait {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until a handler has recorded the event. */
+    public static void forEvent(final List<String> events, final String event) throws Exception {
+        until(event + " in " + events, 8000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.contains(event);
+            }
+        });
     }
 
     public static void idleFor(long ms) throws Exception {

@@ -72,13 +72,8 @@ public class DbyEngineTest {
         Reset.all();
     }
 
-    private void await(final String event) throws Exception {
-        Wait.until(event + " in " + events, 8000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.contains(event);
-            }
-        });
+    private void await(String event) throws Exception {
+        Wait.forEvent(events, event);
     }
 
     private void join(String uid) throws Exception {

@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -66,13 +65,8 @@ public class DbyPlaybackEngineTest {
         Reset.all();
     }
 
-    private void await(final String event) throws Exception {
-        Wait.until(event + " in " + events, 8000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.contains(event);
-            }
-        });
+    private void await(String event) throws Exception {
+        Wait.forEvent(events, event);
     }
 
     /** 3003 is there before the record starts; 4004 joins, shows a frame, broadcasts and leaves in it. */
