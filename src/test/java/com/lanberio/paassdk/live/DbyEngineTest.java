@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
-import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -149,14 +149,23 @@ public class DbyEngineTest {
     @Test
     public void statsReachTheHandler() throws Exception {
         join("1001");
-        Wait.until("stats in " + events, 8000, new Callable<Boolean>() {
+        // The engine reports a delay about once a second; one in each 2 s is passed on.
+        Wait.until("stats in " + events, 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                // The delay is passed on only when the engine's clock moved 2 s since the last one.
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-                return events.contains("count:1") && events.contains("delay") && events.contains("av");
+                return events.contains("count:1") && Collections.frequency(events, "delay") >= 2 && events.contains("av");
             }
         });
+    }
+
+    @Test
+    public void joinAfterLeaveIsAJoinAgain() throws Exception {
+        join("1001");
+        engine.leaveChannel();
+        await("leave");
+        events.clear();
+        join("1001");
+        assertFalse(events.toString().contains("rejoin:"));
     }
 
     @Test

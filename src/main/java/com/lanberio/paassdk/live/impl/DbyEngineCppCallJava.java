@@ -18,7 +18,8 @@ import org.json.JSONObject;
  */
 public class DbyEngineCppCallJava {
     /**
-     * This holds the time of the last showNetworkDelay call, in milliseconds since the epoch.
+     * This holds the time of the last showNetworkDelay call let through the 2000 ms window, in
+     * milliseconds since the epoch.
      */
     long showNetworkDelaytime = 0L;
     private static final String TAG = "ygsgsgsdgsgds";
@@ -372,14 +373,13 @@ public class DbyEngineCppCallJava {
     }
 
     /**
-     * A delay is forwarded only if at least 2000 ms have passed since the previous call, and every
-     * call restarts that window. Example: after a forwarded call, further calls arriving every
-     * 1500 ms are all dropped.
+     * A delay is forwarded only if at least 2000 ms have passed since the last forwarded one; the
+     * calls in between are dropped. Example: calls arriving every 1500 ms are forwarded every
+     * other time.
      */
     private void showNetworkDelay(final int delay) {
         long time = System.currentTimeMillis();
         if (time - showNetworkDelaytime < 2000) {
-            showNetworkDelaytime = time;
             return;
         }
         showNetworkDelaytime = time;

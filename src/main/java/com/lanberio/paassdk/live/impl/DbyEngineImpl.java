@@ -472,6 +472,7 @@ public class DbyEngineImpl extends DbyEngine implements CppCallJavaCallback {
             mAVPlayerManager.releasePlayer();
         }
         releaseUsers();
+        isJoined = false;
         postAsyThread(new InvokingPipeline.Action() {
             @Override
             public void run() {
@@ -692,8 +693,8 @@ public class DbyEngineImpl extends DbyEngine implements CppCallJavaCallback {
             if (mLiveAnalysis != null) {
                 mLiveAnalysis.clientOnLine();
             }
-            // isJoined is never cleared in this class. After the first join, every online event
-            // for ourselves on this engine is reported as a rejoin.
+            // isJoined is cleared when the engine leaves the channel (release). Until then, every
+            // later online event for ourselves, as after a lost connection, is a rejoin.
             if(!isJoined){
                 mEventHandler.onJoinChannelSuccess(channnel,mUser.getApiUid());
                 isJoined = true;
