@@ -28,7 +28,11 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -144,8 +148,9 @@ public class ShadowDbyPlaybackEngineImpl {
     }
 
     /**
-     * Forward: the skipped online/offline/cam entries are handled (frames are not). Backward: only
-     * the cursor moves back; the Java side replays the users.
+     * Forward: the skipped online/offline/cam entries are handled (frames are not). Backward: the
+     * users and cameras of the new point are restored, as the difference from the current one; the
+     * users present before the record began are the Java side's (supplementOnline).
      */
     @Implementation
     protected int nativeSeek(long seekTime) {
@@ -161,6 +166,32 @@ public class ShadowDbyPlaybackEngineImpl {
             for (int i = cursor; i < next; i++) {
                 if (!"frame".equals(timeline.get(i).optString("type"))) {
                     apply(timeline.get(i));
+                }
+            }
+            if (next < cursor) {
+                Map<String, JSONObject> now = new LinkedHashMap<>(), then = new LinkedHashMap<>();
+                Set<String> camsNow = new LinkedHashSet<>(), camsThen = new LinkedHashSet<>();
+                replay(cursor, now, camsNow);
+                replay(next, then, camsThen);
+                for (String m : camsNow) {
+                    if (!camsThen.contains(m)) {
+                        call("destroyVideoPlayer", m);
+                    }
+                }
+                for (String m : now.keySet()) {
+                    if (!then.containsKey(m)) {
+                        call("clientOffLine", m);
+                    }
+                }
+                for (String m : then.keySet()) {
+                    if (!now.containsKey(m)) {
+                        apply(then.get(m));
+                    }
+                }
+                for (String m : camsThen) {
+                    if (!camsNow.contains(m)) {
+                        call("initVideoPlay", m);
+                    }
                 }
             }
             cursor = next;
@@ -287,6 +318,25 @@ public class ShadowDbyPlaybackEngineImpl {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+    }
+
+    /** The members online before entry upTo (each with its clientOnline entry), and the cameras on. */
+    private void replay(int upTo, Map<String, JSONObject> online, Set<String> cams) {
+        for (int i = 0; i < upTo; i++) {
+            JSONObject e = timeline.get(i);
+            String type = e.optString("type");
+            if ("clientOnline".equals(type)) {
+                online.put(e.optJSONArray("arguments").optJSONObject(0).optString("uid"), e);
+            } else if ("clientOffline".equals(type)) {
+                String m = e.optJSONArray("arguments").optString(0);
+                online.remove(m);
+                cams.remove(m);
+            } else if ("cam".equals(type) && e.optBoolean("on")) {
+                cams.add(e.optString("member"));
+            } else if ("cam".equals(type)) {
+                cams.remove(e.optString("member"));
+            }
         }
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,6 +37,7 @@ public class DbyPlaybackEngineTest {
     private String[] mirrors;
     private DbyPlaybackEngine engine;
     private long total;
+    private long visit;
 
     private final DbyPlaybackEventHandler handler = new DbyPlaybackEventHandler() {
         @Override public void onError(int code) { events.add("error:" + code); }
@@ -69,7 +71,10 @@ public class DbyPlaybackEngineTest {
         Wait.forEvent(events, event);
     }
 
-    /** 3003 is there before the record starts; 4004 joins, shows a frame, broadcasts and leaves in it. */
+    /**
+     * 3003 is there before the record starts; 4004 joins, shows a frame, broadcasts and leaves in it,
+     * with its camera on at visit ms into the record.
+     */
     private String record() throws Exception {
         RelayPeer early = new RelayPeer(channel, "3003");
         Thread.sleep(5);
@@ -78,6 +83,8 @@ public class DbyPlaybackEngineTest {
         peer.send("cam&on=true", null);
         peer.send("frame&width=4&height=4", new byte[24]);
         peer.broadcast("hello");
+        visit = System.currentTimeMillis() + 100 - start;
+        Thread.sleep(200);
         peer.leave();
         early.leave();
         long end = System.currentTimeMillis() + 5;
@@ -108,6 +115,18 @@ public class DbyPlaybackEngineTest {
         assertTrue(events.contains("duration"));
         assertTrue(events.toString(), events.indexOf("userJoined:4004") < events.indexOf("userLeave:4004"));
         assertTrue(events.contains("userLeave:3003"));
+        assertEquals(1, Collections.frequency(events, "userJoined:3003"));
+        // Back into 4004's visit: the users online there come back once each, then leave as it plays.
+        events.clear();
+        assertEquals(0, engine.seek(visit));
+        await("video:4004:INIT");
+        await("userJoined:4004");
+        await("userJoined:3003");
+        assertEquals(0, engine.play());
+        await("userLeave:4004");
+        await("end");
+        assertEquals(1, Collections.frequency(events, "userJoined:4004"));
+        assertEquals(1, Collections.frequency(events, "userJoined:3003"));
         engine.leaveChannel();
         await("leave");
     }

@@ -75,7 +75,7 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 
 	private volatile boolean isSeeking = false;
 	private volatile boolean isStop = false;
-	private long lastSeek = 0;
+	private volatile long lastSeek = 0;
 
 	private int downLoadCount = 0;
 	private String customData;
@@ -277,8 +277,9 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 	 * @param currentSeekTime time
 	 */
 	private void doSeekEvent(long currentSeekTime) {
-        // A forward seek only records the position. A backward or repeated seek replays users who
-        // are online at that point. Example: courseStartTime 1000, lastSeek 500, seek to 300 gives
+        // lastSeek is the play position (durationCallBack) or the last seek target. A forward seek
+        // only records the position. A backward or repeated seek replays users who are online at
+        // that point. Example: courseStartTime 1000, lastSeek 500, seek to 300 gives
         // supplementOnline(1300).
         if (currentSeekTime > lastSeek) {
             lastSeek = currentSeekTime;
@@ -481,6 +482,7 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 			@Override
 			public void durationCallBack(final long time) {
 				if(isSeeking) return ;
+				lastSeek = time;
 				if(mEventHandler != null){
 					mEventHandler.durationTimeCallBack(time);
 				}
@@ -641,10 +643,11 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 	 * @throws JSONException 异常
 	 */
 	private void supplementOnline(long currentTime) throws JSONException {
-        // Each user online at currentTime is stored, then re-announced through the callback
-        // bridge.
+        // Each user online at currentTime and not announced yet is stored, then announced through
+        // the callback bridge.
         Map<String, String> beforeUserListHaveOffline = DatAnalysisUtils.getBeforeUserListHaveOffline(playInfo, currentTime);
         for (String s : beforeUserListHaveOffline.keySet()) {
+            if (userIDsMap.containsKey(s)) continue;
             String bussId = beforeUserListHaveOffline.get(s);
             userIDsMap.put(s, beforeUserListHaveOffline.get(s));
             if(playEngineCppCallJava != null) {//调用上线补点
