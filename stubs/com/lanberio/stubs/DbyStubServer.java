@@ -12,7 +12,7 @@
  * Every event and timeline entry carries "time" (epoch ms).
  *
  *  GET  /auth?appkey=&partner=&channel=&uid=&nickname=&role=
- *       -> {"channel":C,"uid":U,"nickname":N,"role":R,"relay":"http://127.0.0.1:P/relay"}
+ *       -> {"channel":C,"uid":U,"nickname":N,"relay":"http://127.0.0.1:P/relay"}
  *          (missing/empty appkey, channel or uid -> 400)
  *  POST /relay/join?channel=C&uid=U&nickname=N
  *       -> {"member":"m7","members":[{"member":"m3","uid":"42","nickname":"42","mic":true,"cam":false}]}
@@ -238,13 +238,10 @@ public class DbyStubServer {
 
     static void respond(HttpExchange ex, int code, byte[] b) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(code, head ? -1 : b.length);
-        if (!head) {
-            OutputStream os = ex.getResponseBody();
-            os.write(b);
-            os.close();
-        }
+        ex.sendResponseHeaders(code, b.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(b);
+        os.close();
     }
 
     static byte[] readBody(HttpExchange ex) throws IOException, HttpError {
@@ -300,7 +297,7 @@ public class DbyStubServer {
         need(q, "appkey");
         String channel = need(q, "channel"), uid = need(q, "uid");
         return "{\"channel\":" + str(channel) + ",\"uid\":" + str(uid) + ",\"nickname\":" + str(opt(q, "nickname", uid))
-                + ",\"role\":" + str(opt(q, "role", "")) + ",\"relay\":" + str(url() + "/relay") + "}";
+                + ",\"relay\":" + str(url() + "/relay") + "}";
     }
 
     Channel channel(String name, boolean create) {

@@ -79,8 +79,6 @@ public class ShadowDbyEngineImpl {
     private volatile boolean camOn;
     private volatile boolean paused;
     private volatile boolean dualStream;
-    private volatile String appInfo;
-    private volatile String version;
     private volatile int lastDelay;
 
     private final AtomicLong bytesUp = new AtomicLong();
@@ -307,12 +305,6 @@ public class ShadowDbyEngineImpl {
     @Implementation
     protected String getCPPSdkVersion() {
         return "stub-1.0";
-    }
-
-    @Implementation
-    protected void setVersion(String appinfo, String version) {
-        this.appInfo = appinfo;
-        this.version = version;
     }
 
     @Implementation

@@ -216,31 +216,6 @@ public class ShadowDbyPlaybackEngineImpl {
         return 0;
     }
 
-    @Implementation
-    protected int setNativeTimeOut(int timeOut) {
-        return 0;
-    }
-
-    @Implementation
-    protected int pauseApi() {
-        return 0;
-    }
-
-    @Implementation
-    protected int recoveryApi() {
-        return 0;
-    }
-
-    @Implementation
-    protected int nativeExchangeLine(String name) {
-        return 0;
-    }
-
-    @Implementation
-    protected int nativeSwitchDualStreamMode(String uid, boolean isLow) {
-        return 0;
-    }
-
     // ------------------------------------------------------------------ clock
 
     private void clockLoop(Thread self) {

@@ -49,16 +49,12 @@ public class TipsDialog extends Dialog {
     }
 
     public void setYesOnclickListener(String text, onYesOnclickListener listener) {
-        if (text != null) {
-            btnYes.setText(text);
-        }
+        btnYes.setText(text);
         this.yesOnclickListener = listener;
     }
 
     public void setNoOnclickListener(String text, onNoOnclickListener listener) {
-        if (text != null) {
-            btnNo.setText(text);
-        }
+        btnNo.setText(text);
         this.noOnclickListener = listener;
     }
 

@@ -1,6 +1,5 @@
 package com.lanberio.duobeiyunpaasdemo;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,11 +25,7 @@ public class UserListActivity extends BaseActivity {
     private UserListAdapter userListAdapter;
 
     public static void startActivity(Context context) {
-        Intent intent = new Intent(context, UserListActivity.class);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(new Intent(context, UserListActivity.class));
     }
 
     @Override

@@ -187,6 +187,10 @@ public class VideoActivityTest {
         assertTrue(bigView() instanceof DBCameraSurfaceView);
         assertEquals("11", bigView().getTag());
         assertTrue(Ui.prefs().getValue("channel_start_time", 0L) >= before);
+        // Alone in the channel there is no floating window yet: the camera switch finds the big preview.
+        click(root(), R.id.iv_open_camera);
+        assertEquals(View.GONE, bigView().getVisibility());
+        click(root(), R.id.iv_open_camera);
         peer(ch, "21");
         waitBig("21");
     }

@@ -38,9 +38,6 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
     private void fillList(HashMap<String, VideoBean> videoBeanHashMap) {
         videoBeans.clear();
-        if (videoBeanHashMap == null) {
-            return;
-        }
         for (VideoBean videoBean : videoBeanHashMap.values()) {
             if (!videoBean.isBig) {
                 videoBeans.add(videoBean);

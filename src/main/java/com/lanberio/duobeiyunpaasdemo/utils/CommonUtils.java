@@ -22,9 +22,6 @@ public class CommonUtils {
      * A duration as "HH:mm:ss", e.g. 65000 gives "00:01:05". Hours are not wrapped at 24.
      */
     public static String long2TimeString(long ms) {
-        if (ms < 0) {
-            ms = 0;
-        }
         long seconds = ms / 1000;
         long hours = seconds / 3600;
         long minutes = (seconds % 3600) / 60;

@@ -6,10 +6,11 @@ import android.view.ViewGroup;
 public class ViewUtils {
 
     /**
-     * The direct child of container whose tag equals tag; null for a null container or no match.
+     * The direct child of container whose tag equals tag; null for a null container (the overlay
+     * window's before its first use) or no match.
      */
     public static View getViewByTag(ViewGroup container, Object tag) {
-        if (container == null || tag == null) {
+        if (container == null) {
             return null;
         }
         for (int i = 0; i < container.getChildCount(); i++) {

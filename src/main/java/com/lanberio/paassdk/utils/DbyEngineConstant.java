@@ -77,12 +77,7 @@ public class DbyEngineConstant {
      * Body of a successful GET, or null on any failure.
      */
     public static String getAuthInfo(String url) {
-        try {
-            return OkhttpUtils.getInstance().getSyn(url);
-        } catch (Exception e) {
-            DBYLog.e("getAuthInfo has exception=" + e.getMessage());
-            return null;
-        }
+        return OkhttpUtils.getInstance().getSyn(url);
     }
 
     /**

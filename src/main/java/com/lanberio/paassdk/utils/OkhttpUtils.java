@@ -79,7 +79,7 @@ public class OkhttpUtils {
     public void post(String url, FormBody body, Callback callback) {
         try {
             Request request = new Request.Builder().url(url).post(body).build();
-            mClient.newCall(request).enqueue(callback != null ? callback : new DefaultResultCallback());
+            mClient.newCall(request).enqueue(callback);
         } catch (Exception e) {
             Log.e(TAG, "post failed: " + e.getMessage());
         }

@@ -101,7 +101,7 @@ public class DbyLivestrategy implements Livestrategy {
 
         @Override
         public void onRemoteVideoStateChanged(String uid, VideoState videoState) {
-            if (liveCallback == null || videoState == null) {
+            if (liveCallback == null) {
                 return;
             }
             // FIRST_FRAME is ignored: onFirstRemoteVideoDecoded covers it.
