@@ -305,6 +305,9 @@ public class VideoActivity extends BaseActivity {
         localVideoContainer.removeAllViews();
         remoteVideoContainer.removeAllViews();
 
+        // Destroyed by the system mid-call: the window comes down and the engine leaves.
+        changeLine = false;
+        stopLivestrategy();
         // Ends the fd/thread polling loop after its current pass.
         CHECK_SWITCH=false;
         if (FloatingImageDisplayService.isStarted){
@@ -771,17 +774,27 @@ public class VideoActivity extends BaseActivity {
     /**
      * Adds a join (true) or leave (false) line for the user to the chat list.
      */
-    private void refreshUserOnlineListAdapter(String userName,boolean flag){
+    private void refreshUserOnlineListAdapter(final String userName,final boolean flag){
 
-        messageList.add(new ChatMessage(userName,0,flag));
-        refreshChatAdapter();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                messageList.add(new ChatMessage(userName,0,flag));
+                refreshChatAdapter();
+            }
+        });
 
     }
 
-    private void refreshUserChateListAdapter(String username ,String chatMessage){
+    private void refreshUserChateListAdapter(final String username ,final String chatMessage){
 
-        messageList.add(new ChatMessage(username,chatMessage));
-        refreshChatAdapter();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                messageList.add(new ChatMessage(username,chatMessage));
+                refreshChatAdapter();
+            }
+        });
 
     }
 
@@ -831,7 +844,7 @@ public class VideoActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isFinishing()){
+                if (isFinishing() || mLivestrategy == null){
                     return;
                 }
                 if (tvBigUserName.getVisibility() == View.GONE) {
@@ -887,6 +900,9 @@ public class VideoActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mLivestrategy == null) {
+                    return;
+                }
                 VideoBean videoBean = videoBeanHashMap.get(uid);
                 videoBeanHashMap.remove(uid);
 
@@ -999,8 +1015,8 @@ public class VideoActivity extends BaseActivity {
     FrameLayout windowLocalContainer;
     /**
      * Builds the overlay window that holds the local preview. isremove is reset so removeWindow
-     * will take this new view down. Without overlay permission on Android M and later it returns
-     * before inflating or adding anything.
+     * will take this new view down. Without overlay permission on Android M and later the view is
+     * inflated, so the preview has its container, but it is not added to the screen.
      */
     private void initWindowManager() {
         isremove = false;
@@ -1027,14 +1043,16 @@ public class VideoActivity extends BaseActivity {
         // top, with the origin at the top-left corner.
         layoutParams.x = getScreenW(getApplicationContext());
         layoutParams.y = 50;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!Settings.canDrawOverlays(this)) {
-                return;
-            }
-        }
         displayView = LayoutInflater.from(this).inflate(R.layout.camera_display, null);
         displayView.setOnTouchListener(new FloatingOnTouchListener());
         windowLocalContainer = (FrameLayout) displayView.findViewById(R.id.fl_container);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!Settings.canDrawOverlays(this)) {
+                // Never added, so removeWindow has nothing to take down.
+                isremove = true;
+                return;
+            }
+        }
         windowManager.addView(displayView, layoutParams);
     }
 
@@ -1319,10 +1337,15 @@ public class VideoActivity extends BaseActivity {
              * 某人离开了频道
              */
             renderRemoveRemoteVideo(uid);
-            // The online set and its sticky event are updated after the view removal has been
-            // queued.
-            userList.remove(uid);
-            EventBus.getDefault().postSticky(new MessageEvent(userList));
+            // The online set and its sticky event are updated on the UI thread, after the view
+            // removal has been queued.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    userList.remove(uid);
+                    EventBus.getDefault().postSticky(new MessageEvent(userList));
+                }
+            });
         }
 
         @Override
@@ -1331,8 +1354,13 @@ public class VideoActivity extends BaseActivity {
              * 某人进入了频道
              */
             renderRemoteVideo(uid);
-            userList.add(uid);
-            EventBus.getDefault().postSticky(new MessageEvent(userList));
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    userList.add(uid);
+                    EventBus.getDefault().postSticky(new MessageEvent(userList));
+                }
+            });
         }
 
         @Override

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -261,6 +262,18 @@ public class VideoActivityTest {
         Wait.until("preview back", 8000, () -> bigView() != null && "11".equals(bigView().getTag()));
         assertEquals(null, bigName());
         assertEquals(null, Ui.windowPreview("11"));
+    }
+
+    // Job 5, with the overlay permission taken back: the first remote user still shows big.
+    @Test
+    public void withoutTheOverlayPermissionARemoteUserStillShowsBig() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        String ch = Ui.channel("nowin");
+        call(ch, "11");
+        peer(ch, "21");
+        waitBig("21");
+        waitChat("21 加入了频道");
+        assertNull(Ui.windowPreview("11"));
     }
 
     private View thumbnail(int i) {

@@ -139,16 +139,16 @@ public class ControlView extends RelativeLayout {
             }
         });
 
-        // Swipe on the button bar: DOWN stores the start point, MOVE the latest point, and UP
-        // compares their vertical distance. Returning true is what keeps MOVE and UP coming after
-        // DOWN.
+        // Swipe on the button bar: DOWN stores the start point, also as the latest point, MOVE the
+        // latest point, and UP compares their vertical distance. Returning true is what keeps MOVE
+        // and UP coming after DOWN.
         rl_control_btn.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        mPosX = motionEvent.getX();
-                        mPosY = motionEvent.getY();
+                        mPosX = mCurPosX = motionEvent.getX();
+                        mPosY = mCurPosY = motionEvent.getY();
                         break;
                     }
                     case MotionEvent.ACTION_MOVE: {
@@ -232,20 +232,21 @@ public class ControlView extends RelativeLayout {
                     if (msg.what == MSG_CPU) {
                         executeCpuData();//执行数据的更新
                         // After stop() nulls mHandler, a message already being handled does not
-                        // reschedule itself.
+                        // reschedule itself. It sends through this handler, not the field, so a
+                        // stop() in between only meets a looper that has quit.
                         if (mHandler != null) {//1秒之后继续更新界面
-                            mHandler.sendEmptyMessageDelayed(MSG_CPU, 1000);
+                            sendEmptyMessageDelayed(MSG_CPU, 1000);
                         }
 
                     } else if (msg.what == MSG_MEMORY) {
                         executeMemoryData();
                         if (mHandler != null) {//1秒之后继续更新界面
-                            mHandler.sendEmptyMessageDelayed(MSG_MEMORY, 1000);
+                            sendEmptyMessageDelayed(MSG_MEMORY, 1000);
                         }
                     } else if (msg.what == MSG_USE_TIME) {
                         executeUseTime();
                         if (mHandler != null) {//1秒之后继续更新界面
-                            mHandler.sendEmptyMessageDelayed(MSG_USE_TIME, 1000);
+                            sendEmptyMessageDelayed(MSG_USE_TIME, 1000);
                         }
                     }
                 }

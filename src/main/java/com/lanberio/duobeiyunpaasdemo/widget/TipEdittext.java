@@ -103,8 +103,7 @@ public class TipEdittext extends RelativeLayout {
         edShuru.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                setBackgroundResource(R.drawable.edit_lines_nomal);
-                setBackgroundResource(R.drawable.message_input_bg);
+                setBackgroundResource(hasFocus ? R.drawable.message_input_bg : R.drawable.edit_lines_nomal);
             }
         });
 
