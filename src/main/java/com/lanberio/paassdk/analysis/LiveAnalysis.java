@@ -218,7 +218,7 @@ public class LiveAnalysis {
             public void run() {
                 try {
                     initJSONOBJ();
-                    mJsonObject.put("type", "mediaswitch");
+                    mJsonObject.put("type", "videoresolution");
                     JSONObject info = new JSONObject();
                     info.put("value", resolution+"p");
                     info.put("direction", mediaswitchMap.get(action));
@@ -308,6 +308,7 @@ public class LiveAnalysis {
                 appMem.clear();
             } catch (Exception e) {
                 appCpuUsage.clear();
+                appMem.clear();
             }
         }
     }

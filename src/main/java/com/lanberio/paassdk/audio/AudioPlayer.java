@@ -37,7 +37,7 @@ public class AudioPlayer {
     private ArrayBlockingQueue<byte[]> audioQueue = new ArrayBlockingQueue<>(audioLength);
 
     private PlayAudioThread mPlayAudioThread;
-    private boolean mPlayThreadExitFlag = false;
+    private volatile boolean mPlayThreadExitFlag = false;
 
     DBAudioManager dbAudioManager;
 
@@ -88,8 +88,12 @@ public class AudioPlayer {
                     if(tempQueue != null){
                         mAudioTrack.write(tempQueue, 0, tempQueue.length);
                     }else {
+                        // Checked again under the lock, so a notify sent since the poll is not
+                        // missed.
                         synchronized (SYNC) {
-                            SYNC.wait();
+                            if (audioQueue.isEmpty() && !mPlayThreadExitFlag) {
+                                SYNC.wait();
+                            }
                         }
                     }
                 }catch (Exception e){
@@ -131,6 +135,8 @@ public class AudioPlayer {
 
         if (mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
             // Not initialized
+            mAudioTrack.release();
+            mAudioTrack = null;
             return false;
         }
         try {

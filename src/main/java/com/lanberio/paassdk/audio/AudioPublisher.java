@@ -110,14 +110,14 @@ public class AudioPublisher {
                     continue;
                 }
                 int size=mic.read(pcmBuffer, 0, pcmBuffer.length);
-                // Any read error code releases the mic and ends the loop.
-                if(size==AudioRecord.ERROR_INVALID_OPERATION||size==AudioRecord.ERROR||size==AudioRecord.ERROR_BAD_VALUE) {
+                // Any read error code releases the mic and ends the loop as a failure.
+                if(size < 0) {
                     stopMic();
-                    break;
+                    throw new IllegalStateException("mic read error " + size);
                 }
                 if (mDbyEngine != null) {
                     if (Build.VERSION.SDK_INT > 19) {
-                        mDbyEngine.sendAudio(pcmBuffer, pcmBuffer.length);
+                        mDbyEngine.sendAudio(pcmBuffer, size);
                     } else {
                         // Only whole 640-byte frames are sent. For a 2000-byte read, three frames
                         // go out and the last 80 bytes are dropped.
@@ -135,8 +135,9 @@ public class AudioPublisher {
             if(mCallback != null){
                 mCallback.openCallback(-5 ,e.getMessage());
             }
+            return;
         }
-        // The callback with code 0 is sent whenever the loop ends.
+        // The callback with code 0 is sent when the loop ends without a failure.
         if(mCallback != null){
             mCallback.openCallback(0,"");
         }

@@ -177,8 +177,8 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 
         if (!useRGB) {
 
-            // Arrays are reused while plane sizes stay the same, so queued beans wrap the same
-            // bytes and each copy overwrites frames still waiting to be drawn.
+            // The arrays are reused while plane sizes stay the same; each queued bean wraps a copy,
+            // so frames still waiting to be drawn keep their own bytes.
             if (yBytes == null || olddatalengthY != y.remaining()) {
                 olddatalengthY = y.remaining();
                 yBytes = new byte[y.remaining()];
@@ -195,9 +195,9 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
             y.get(yBytes);
             u.get(uBytes);
             v.get(vBytes);
-            ByteBuffer frameY = ByteBuffer.wrap(yBytes);
-            ByteBuffer frameU = ByteBuffer.wrap(uBytes);
-            ByteBuffer frameV = ByteBuffer.wrap(vBytes);
+            ByteBuffer frameY = ByteBuffer.wrap(yBytes.clone());
+            ByteBuffer frameU = ByteBuffer.wrap(uBytes.clone());
+            ByteBuffer frameV = ByteBuffer.wrap(vBytes.clone());
             VideoBean videoBean = new VideoBean();
             videoBean.yBuffer = frameY;
             videoBean.uBuffer = frameU;
@@ -223,7 +223,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
                 rgbBytes = new byte[olddatalength];
             }
             rgba.get(rgbBytes);
-            ByteBuffer buffer = ByteBuffer.wrap(rgbBytes);
+            ByteBuffer buffer = ByteBuffer.wrap(rgbBytes.clone());
             VideoBean videoBean = new VideoBean();
             videoBean.rgbBuffer = buffer;
             videoBean.height = mVideoHeight;

@@ -50,12 +50,15 @@ public class DBCamera1 extends ICamera implements SurfaceHolder.Callback, Camera
     }
 
     /**
-     * Returns -1 with no surface holder and -5 if attaching the preview throws (the camera is then
-     * closed). Otherwise it returns 0, even when the camera could not be opened.
+     * Returns -1 with no surface holder, -5 when the camera could not be opened or attaching the
+     * preview throws (the camera is then closed), and 0 otherwise.
      */
     private int startcamera(Camera mCamera) {
         if (surfaceHolder == null) {
             return -1;
+        }
+        if (mCamera == null) {
+            return -5;
         }
         try {
             if (mCamera != null) {

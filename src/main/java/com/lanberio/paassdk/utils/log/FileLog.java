@@ -27,7 +27,7 @@ public class FileLog
     private static int UPLOAS_MSG = 1;
 
     private static FileLog instance = null;
-    private Handler sHandler = null;
+    private volatile Handler sHandler = null;
     private File sLogsDirectory = null;
     private final DateFormat DATE_FORMAT = DateFormat.getDateTimeInstance(3, 3);
 
@@ -48,8 +48,8 @@ public class FileLog
 
     /**
      * Points logging at a directory and ignores null. If a logger thread exists and the directory
-     * differs, that thread is quit so the next message starts a fresh one. It then queues an
-     * upload of the .log files already in the directory.
+     * differs, that thread quits once the lines already queued are written, and the next message
+     * starts a fresh one. It then queues an upload of the .log files already in the directory.
      */
     public void setLogFileDir(String logsDir)
     {
@@ -74,7 +74,7 @@ public class FileLog
 
     private void releaseHandler()
     {
-        ((HandlerThread) this.sHandler.getLooper().getThread()).quit();
+        ((HandlerThread) this.sHandler.getLooper().getThread()).quitSafely();
         this.sHandler = null;
     }
 
@@ -82,7 +82,7 @@ public class FileLog
     {
         if (this.sHandler == null)
         {
-            synchronized (Object.class)
+            synchronized (this.DATE_FORMAT)
             {
                 if (this.sHandler == null)
                 {

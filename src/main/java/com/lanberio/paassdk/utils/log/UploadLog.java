@@ -27,7 +27,7 @@ public class UploadLog {
         }
 
         FormBody formBody = new FormBody.Builder()
-                .addEncoded("result", logStr)
+                .add("result", logStr)
                 .build();
         OkhttpUtils.getInstance().post("https://log.sdk-vendor.example/client/paas-sdk-android", formBody, new OkhttpUtils.DefaultResultCallback());
 
