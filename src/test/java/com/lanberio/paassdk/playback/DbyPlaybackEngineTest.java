@@ -129,6 +129,14 @@ public class DbyPlaybackEngineTest {
         assertEquals(1, Collections.frequency(events, "userJoined:3003"));
         engine.leaveChannel();
         await("leave");
+        // The same engine plays the record again after a leave.
+        events.clear();
+        engine.joinChannel(recordId);
+        await("join:" + recordId);
+        assertEquals(0, engine.play());
+        await("video:4004:INIT");
+        assertEquals(0, engine.setVideoRender(new VideoDraw(engine.createRenderView(), "4004")));
+        await("userJoined:4004");
     }
 
     @Test
@@ -173,9 +181,10 @@ public class DbyPlaybackEngineTest {
         auth.createContext("/playback/auth", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
-                String body = exchange.getRequestURI().getQuery().contains("converting")
+                String query = exchange.getRequestURI().getQuery();
+                String body = query.contains("converting")
                         ? "{\"code\":0,\"data\":{\"playback\":{\"convertStatus\":\"CONVERTING\"}}}"
-                        : "{\"code\":0,\"data\":{\"recordId\":\"none\"}}";
+                        : query.contains("none") ? "{\"code\":0,\"data\":{\"recordId\":\"none\"}}" : "{\"code\":1}";
                 byte[] bytes = body.getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, bytes.length);
                 OutputStream out = exchange.getResponseBody();
@@ -184,6 +193,7 @@ public class DbyPlaybackEngineTest {
             }
         });
         auth.start();
+        String recordId = record();
         String server = System.getProperty("dby.server");
         System.setProperty("dby.server", "http://127.0.0.1:" + auth.getAddress().getPort());
         try {
@@ -191,10 +201,15 @@ public class DbyPlaybackEngineTest {
             await("error:8800");
             engine.joinChannel("converting");
             await("error:" + RecordIdAuthInfo.ConvertStatus.CONVERTING.code);
+            assertEquals(2, events.size());
+            events.clear();
+            // The record's dat file is there, but its auth answer has no data.
+            engine.joinChannel(recordId);
+            await("error:8800");
         } finally {
             System.setProperty("dby.server", server);
             auth.stop(0);
         }
-        assertEquals(2, events.size());
+        assertEquals(1, events.size());
     }
 }

@@ -334,13 +334,17 @@ public class DbyEngineCppCallJava {
             // Only a t equal to channel is forwarded; all other types are dropped.
             if ("channel".equals(t)) {
                 final String d = json.getString("d");
-                if (invokingPipeline == null) {
+                InvokingPipeline pipeline = invokingPipeline;
+                if (pipeline == null) {
                     return;
                 }
-                invokingPipeline.queueEvent(new InvokingPipeline.Action() {
+                pipeline.queueEvent(new InvokingPipeline.Action() {
                     @Override
                     public void run() {
-                        mCallback.broadCastMessage(uid,d);
+                        CppCallJavaCallback callback = mCallback;
+                        if (callback != null) {
+                            callback.broadCastMessage(uid,d);
+                        }
                     }
                 });
             }

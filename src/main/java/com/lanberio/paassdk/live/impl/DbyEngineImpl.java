@@ -91,10 +91,10 @@ public class DbyEngineImpl extends DbyEngine implements CppCallJavaCallback {
      * 为下面jni使用 , 全局只允许load一次 jni文件
      */
     public static synchronized boolean initNative() {
-        // Guarded by the class lock. Once attempted, later calls return without loading again.
+        // Guarded by the class lock. Once loaded, later calls return without loading again; a
+        // failed load is tried again on the next call.
         if (!isLoadNativeLib) {
             loadNativeLib();
-            isLoadNativeLib = true;
         }
         return isLoadNativeLib;
     }
@@ -393,6 +393,7 @@ public class DbyEngineImpl extends DbyEngine implements CppCallJavaCallback {
     private static synchronized void loadNativeLib() {
         try {
             System.loadLibrary("DbyEngine");
+            isLoadNativeLib = true;
         } catch (UnsatisfiedLinkError error) {
             error.printStackTrace();
         }
@@ -613,9 +614,6 @@ public class DbyEngineImpl extends DbyEngine implements CppCallJavaCallback {
     public void onRemoteVideoInit(final String mUserId) {
         if (mLiveAnalysis != null) {
             // Video subscribe (1, 3), using the codes listed in initRecordPcm.
-            mLiveAnalysis.sendMediaswitch(1, 3, mUserId, "");
-        }
-        if (mLiveAnalysis != null) {
             mLiveAnalysis.sendMediaswitch(1, 3, mUserId, "");
         }
         DBYLog.d(TAG,"onRemoteVideoInit:" + mUserId+"  externalId:"+getExternalUserID(mUserId));
@@ -850,11 +848,11 @@ public class DbyEngineImpl extends DbyEngine implements CppCallJavaCallback {
     }
 
     /**
-     * Linear scan over online users; the first match wins, and "" means none. The external uid
-     * must not be null if any user is online.
+     * Linear scan over online users; the first match wins, and "" means none, as for a null
+     * external uid.
      */
     private String getInternalUserId(String externalUserId) {
-        if (userIDsMap == null) {
+        if (userIDsMap == null || externalUserId == null) {
             return "";
         }
         Collection<UserBean> userBeans = userIDsMap.values();

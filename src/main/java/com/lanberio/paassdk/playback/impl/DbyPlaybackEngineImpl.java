@@ -35,8 +35,8 @@ import org.json.JSONException;
 public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 
 	/**
-	 * Native library load is attempted at most once per process; a failed load only prints the
-	 * stack trace, and the flag is still set.
+	 * Native library load succeeds at most once per process; a failed load only prints the stack
+	 * trace and leaves the flag clear.
 	 */
 	private static final String TAG = DbyPlaybackEngineImpl.class.getSimpleName();
 
@@ -44,12 +44,11 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 
 
 	/**
-	 * Returns true after the first call, whether or not the library actually loaded.
+	 * Returns true once the library has loaded; a failed load is tried again on the next call.
 	 */
 	public static synchronized boolean initNative() {
 		if (!isLoadNativeLib) {
 			loadNativeLib();
-			isLoadNativeLib = true;
 		}
 		return isLoadNativeLib;
 	}
@@ -57,6 +56,7 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 	private static synchronized void loadNativeLib() {
 		try {
 			System.loadLibrary("DbyEnginePlay");// so库
+			isLoadNativeLib = true;
 		} catch (UnsatisfiedLinkError e) {
 			e.printStackTrace();
 		}
@@ -124,6 +124,8 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 		postAsyThread(new InvokingPipeline.Action() {
 			@Override
 			public void run() {
+				// A join after leaveChannel takes events again.
+				isStop = false;
 				realJoinChannel();
 			}
 		});
@@ -435,7 +437,6 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 				DBYLog.i(TAG, "destoryVideoPlayer: " + uid + "bussId=" + userListMap.get(uid)
 						+ "  userIDsMap.containsKey(uid)=" + userVideosMap.containsKey(uid));
 				if(userVideosMap.containsKey(uid)) {
-					if(mEventHandler == null) return ;
 					final VideoInfoBean videoInfoBean = userVideosMap.get(uid);
 					if(videoInfoBean == null) return ;
 					String apiUid = videoInfoBean.getApiUid();
@@ -576,12 +577,14 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
         } else {
             downLoadCount = 0;
             if (mEventHandler != null) {
-                // 8801 takes precedence over 8802. If both are present but parsing failed, no
-                // error is sent.
+                // 8801 takes precedence over 8802. If both are present but the auth info could not
+                // be used, it has no playback section: 8800.
                 if (playbackAuthinfo == null) {
                     mEventHandler.onError(8801);
                 } else if (datPath == null) {
                     mEventHandler.onError(8802);
+                } else {
+                    mEventHandler.onError(8800);
                 }
             }
         }
@@ -616,8 +619,8 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 
 				//业务自定事件
                 JSONArray businessCustomEvents = DatAnalysisUtils.getBusinessCustomEvents(playInfo);
+                courseStartTime = getCourseStartTime();
                 if (mEventHandler != null) {
-                    courseStartTime = getCourseStartTime();
                     mEventHandler.customEventsCallback(courseStartTime, businessCustomEvents.toString());
                 }
 

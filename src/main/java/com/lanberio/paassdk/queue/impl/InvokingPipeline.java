@@ -43,7 +43,7 @@ public class InvokingPipeline implements IDBPipeline {
     }
 
     @Override
-    public void queueEvent(Action runnable) {
+    public synchronized void queueEvent(Action runnable) {
         if (!isStart){
             return;
         }
@@ -52,7 +52,7 @@ public class InvokingPipeline implements IDBPipeline {
     }
 
     @Override
-    public void queueEvent(Action runnable, int delay) {
+    public synchronized void queueEvent(Action runnable, int delay) {
         if (!isStart){
             return;
         }
@@ -60,16 +60,20 @@ public class InvokingPipeline implements IDBPipeline {
     }
 
     @Override
-    public void queueEvent(Action runnable, boolean first) {
+    public synchronized void queueEvent(Action runnable, boolean first) {
         if (!isStart){
             return;
         }
-        // The flag is not read: every call jumps ahead of all pending actions.
+        // Only first jumps ahead of all pending actions; otherwise it is a plain send.
+        if (!first) {
+            queueEvent(runnable);
+            return;
+        }
         mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(0, runnable));
     }
 
     @Override
-    public void queueEvent(int what,Action runnable) {
+    public synchronized void queueEvent(int what,Action runnable) {
         if (!isStart){
             return;
         }
@@ -77,7 +81,7 @@ public class InvokingPipeline implements IDBPipeline {
     }
 
     @Override
-    public void removeMessageByWhat(int what) {
+    public synchronized void removeMessageByWhat(int what) {
         if (!isStart){
             return;
         }
@@ -85,7 +89,7 @@ public class InvokingPipeline implements IDBPipeline {
     }
 
     @Override
-    public void quit() {
+    public synchronized void quit() {
         // Cleared first so queue calls made from now on are dropped silently.
         isStart = false;
         if (mHandlerThread == null || mHandler == null) {
