@@ -63,7 +63,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 1
     @Test
     public void idsAreCheckedAsTypedAndRememberedWithTheLine() {
         open();
@@ -102,7 +101,6 @@ public class MainActivityTest {
         assertJoin(true);
     }
 
-    // Job 2
     @Test
     public void fiveTapsOnTheSwitchLabelToggleTheHiddenOptionsAndAreRemembered() {
         open();
@@ -124,7 +122,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, main.findViewById(R.id.btn_join_playback).getVisibility());
     }
 
-    // Job 3
     @Test
     public void joinNeedsTheOverlayPermissionAndReportsItsResult() {
         Ui.save("abc1", "7");

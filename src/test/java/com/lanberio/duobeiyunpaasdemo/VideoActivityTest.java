@@ -168,7 +168,7 @@ public class VideoActivityTest {
         return Ui.tips().getWindow().getDecorView().findViewById(id);
     }
 
-    // Job 4: the three permissions are asked; granting them joins the channel.
+    // The three permissions are asked; granting them joins the channel.
     @Test
     public void grantedPermissionsJoinTheChannelWithTheLocalPreview() throws Exception {
         shadowOf(Ui.app()).denyPermissions(Ui.PERMS);
@@ -196,7 +196,7 @@ public class VideoActivityTest {
         waitBig("21");
     }
 
-    // Job 4: a refused or interrupted permission request closes the screen.
+    // A refused or interrupted permission request closes the screen.
     @Test
     public void refusedPermissionsCloseTheScreen() throws Exception {
         shadowOf(Ui.app()).denyPermissions(Ui.PERMS);
@@ -215,7 +215,7 @@ public class VideoActivityTest {
         }
     }
 
-    // Job 4: join errors show the failure dialog; confirming it leaves.
+    // Join errors show the failure dialog; confirming it leaves.
     @Test
     public void unreachableServerShowsTheJoinFailureDialog() throws Exception {
         ServerSocket closed = new ServerSocket(0);
@@ -238,7 +238,6 @@ public class VideoActivityTest {
         waitFinishing();
     }
 
-    // Job 5
     @Test
     public void remoteUsersTakeTheBigViewAndTheStripAndGiveItBack() throws Exception {
         String ch = Ui.channel("join");
@@ -264,7 +263,7 @@ public class VideoActivityTest {
         assertEquals(null, Ui.windowPreview("11"));
     }
 
-    // Job 5, with the overlay permission taken back: the first remote user still shows big.
+    // With the overlay permission taken back, the first remote user still shows big.
     @Test
     public void withoutTheOverlayPermissionARemoteUserStillShowsBig() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
@@ -295,7 +294,6 @@ public class VideoActivityTest {
         return Ui.res(((TextView) view(R.id.tv_big_user_id)).getCompoundDrawables()[2]);
     }
 
-    // Job 6
     @Test
     public void remoteMicAndCameraStatesShowOnTheirViews() throws Exception {
         String ch = Ui.channel("media");
@@ -335,7 +333,6 @@ public class VideoActivityTest {
         return (Map<String, Boolean>) f.get(shadow);
     }
 
-    // Job 7
     @Test
     public void tappingAThumbnailSwapsItIntoTheBigView() throws Exception {
         String ch = Ui.channel("swap");
@@ -363,7 +360,6 @@ public class VideoActivityTest {
         return Ui.res(((ImageView) view(id)).getDrawable());
     }
 
-    // Job 8
     @Test
     public void controlsSwitchCameraAndMicAndShowTheStats() throws Exception {
         RelayPeer p = watcher(Ui.channel("ctrl"));
@@ -420,7 +416,6 @@ public class VideoActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // Job 9
     @Test
     public void messagesReachTheChannelAndTheSendersChat() throws Exception {
         String ch = Ui.channel("chat");
@@ -438,7 +433,6 @@ public class VideoActivityTest {
         }
     }
 
-    // Job 10
     @Test
     public void onlineUsersScreenShowsAndFollowsTheChannel() throws Exception {
         String ch = Ui.channel("list");
@@ -460,7 +454,6 @@ public class VideoActivityTest {
         Wait.until("21 gone", 8000, () -> new HashSet<>(Ui.lines(list)).equals(new HashSet<>(Arrays.asList("11", "22"))));
     }
 
-    // Job 11
     @Test
     public void switchingLineRejoinsOnTheChosenLine() throws Exception {
         String ch = Ui.channel("line");
@@ -483,7 +476,6 @@ public class VideoActivityTest {
         assertEquals("same line: no rejoin", View.GONE, view(R.id.load).getVisibility());
     }
 
-    // Job 12
     @Test
     public void backAsksThenLeavesAndSavesTheEndTime() throws Exception {
         String ch = Ui.channel("back");
@@ -508,7 +500,6 @@ public class VideoActivityTest {
         assertNull("no floating image once hung up", shadowOf(Ui.app()).getNextStartedService());
     }
 
-    // Job 13
     @Test
     public void sameUserElsewhereKicksThisOneOff() throws Exception {
         String ch = Ui.channel("kick");
@@ -521,7 +512,7 @@ public class VideoActivityTest {
         waitFinishing();
     }
 
-    // Job 14 (and job 9's failure toast)
+    // A failed message shows its toast too.
     @Test
     public void lostConnectionIsRejoinedOrReported() throws Exception {
         call(Ui.channel("net"), "11");
@@ -541,7 +532,6 @@ public class VideoActivityTest {
         waitFinishing();
     }
 
-    // Job 15
     @Test
     public void backgroundShowsTheFloatingImageAndForegroundReappliesCameraAndMic() throws Exception {
         RelayPeer p = watcher(Ui.channel("bg"));
@@ -570,7 +560,6 @@ public class VideoActivityTest {
         }
     }
 
-    // Job 16
     @Test
     public void dashboardCountsDescriptorsAndThreads() throws Exception {
         call(Ui.channel("dash"), "11");

@@ -118,7 +118,6 @@ public class GeneratePlaybackActivityTest {
         l.onStopTrackingTouch(bar());
     }
 
-    // Job 17
     @Test
     public void generatesAndPlaysTheLastSession() throws Exception {
         String ch = recordSession();
@@ -172,7 +171,7 @@ public class GeneratePlaybackActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 17: errors of the playback screen
+    // Errors of the playback screen
     @Test
     public void missingChannelEmptyIdAndUnknownRecordAreReported() throws Exception {
         open();
