@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.lanberio.duobeiyunpaasdemo.base.BaseActivity;
 import com.lanberio.duobeiyunpaasdemo.playback.GeneratePlaybackActivity;
+import com.lanberio.duobeiyunpaasdemo.utils.Constant;
 import com.lanberio.duobeiyunpaasdemo.utils.SharePreUtils;
 import com.lanberio.duobeiyunpaasdemo.widget.TipEdittext;
 
@@ -49,10 +50,10 @@ public class MainActivity extends BaseActivity {
         super.onResume();
         // Saved values are read before the layout is rebuilt, so the fields can be refilled at the
         // end of onResume.
-        String roomId = SharePreUtils.getInstance(getApplicationContext()).getValue("ChannelId", "");
-        String userId = SharePreUtils.getInstance(getApplicationContext()).getValue("userId", "");
+        String roomId = SharePreUtils.getInstance(getApplicationContext()).getValue(Constant.CHANNELID, "");
+        String userId = SharePreUtils.getInstance(getApplicationContext()).getValue(Constant.USERID, "");
         // Defaults to 1, the first line. Any other stored value selects the second line.
-        int checked = SharePreUtils.getInstance(getApplicationContext()).getValue("line_checked", 1);
+        int checked = SharePreUtils.getInstance(getApplicationContext()).getValue(Constant.LINE_CHECKED, 1);
         // The layout is set on every resume, so the views and listeners are recreated each time
         // the screen returns.
         setContentView(R.layout.activity_main);
@@ -63,8 +64,8 @@ public class MainActivity extends BaseActivity {
         // Digits only, no leading zero, at most 9 characters. 999999999 stays below int's maximum
         // of 2147483647.
         editUserId.setEditTextMaxCount(9);
-        editUserId.checkRegular("^[1-9]\\d*$");
-        editRoomId.checkRegular("^[A-Za-z0-9]+$");
+        editUserId.checkRegular(TipEdittext.CONST_CHANNEL_UID_REG);
+        editRoomId.checkRegular(TipEdittext.CONST_CHANNEL_ID_REG);
 
         rg_group = (RadioGroup) findViewById(R.id.rg_group);
         rbOne = (RadioButton) findViewById(R.id.rb_line_one);
@@ -74,7 +75,7 @@ public class MainActivity extends BaseActivity {
         joinPlaybackBtn = (Button) findViewById(R.id.btn_join_playback);
 
         // The stored flag wins. The current field value is only the default when nothing is saved.
-        showOther = SharePreUtils.getInstance(getApplicationContext()).getValue("dbbug_show_playback", showOther);
+        showOther = SharePreUtils.getInstance(getApplicationContext()).getValue(Constant.DBBUG_SHOW_PLAYBACK, showOther);
         showPlayback();
         if (checked == 1) {
             rbOne.setChecked(true);
@@ -132,7 +133,7 @@ public class MainActivity extends BaseActivity {
                 if (count > 4) {
                     count = 0;
                     showOther = !showOther;
-                    SharePreUtils.getInstance(getApplicationContext()).setValue("dbbug_show_playback", showOther);
+                    SharePreUtils.getInstance(getApplicationContext()).setValue(Constant.DBBUG_SHOW_PLAYBACK, showOther);
                     showPlayback();
                 }
             }
@@ -171,10 +172,10 @@ public class MainActivity extends BaseActivity {
         int checked = rbOne.isChecked() ? 1 : 2;
         // Saved before the permission check, so the entries persist even when the permission
         // screen is opened instead.
-        SharePreUtils.getInstance(getApplicationContext()).setValue("line_checked", checked);
-        SharePreUtils.getInstance(getApplicationContext()).setValue("ChannelId", roomId);
+        SharePreUtils.getInstance(getApplicationContext()).setValue(Constant.LINE_CHECKED, checked);
+        SharePreUtils.getInstance(getApplicationContext()).setValue(Constant.CHANNELID, roomId);
 
-        SharePreUtils.getInstance(getApplicationContext()).setValue("userId", userId);
+        SharePreUtils.getInstance(getApplicationContext()).setValue(Constant.USERID, userId);
         // Overlay permission exists only from API 23 (M). Older versions go straight to the video
         // screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -43,6 +43,7 @@ import com.lanberio.duobeiyunpaasdemo.live.LiveCallback;
 import com.lanberio.duobeiyunpaasdemo.live.Livestrategy;
 import com.lanberio.duobeiyunpaasdemo.live.LivestrategyFactory;
 import com.lanberio.duobeiyunpaasdemo.live.impl.SendMessageCallback;
+import com.lanberio.duobeiyunpaasdemo.utils.Constant;
 import com.lanberio.duobeiyunpaasdemo.utils.SharePreUtils;
 import com.lanberio.duobeiyunpaasdemo.utils.ViewUtils;
 import com.lanberio.duobeiyunpaasdemo.widget.ControlView;
@@ -123,7 +124,7 @@ public class VideoActivity extends BaseActivity {
     private String userId;
 
    /**
-    * Line number handed to LivestrategyFactory; initSDK reloads it from the "line_checked"
+    * Line number handed to LivestrategyFactory; initSDK reloads it from the LINE_CHECKED
     * preference each time.
     */
    private int line = 1;
@@ -381,8 +382,8 @@ public class VideoActivity extends BaseActivity {
         isBigLocalVideo = true;
 
         // Reading the preference here means the line used is whatever is stored under
-        // "line_checked", not necessarily the value last assigned to the field.
-        line = SharePreUtils.getInstance(getApplicationContext()).getValue("line_checked", 1);
+        // LINE_CHECKED, not necessarily the value last assigned to the field.
+        line = SharePreUtils.getInstance(getApplicationContext()).getValue(Constant.LINE_CHECKED, 1);
         mLivestrategy = LivestrategyFactory.getLiveStrategyInstance(line,getApplicationContext());
 
         mLivestrategy.setLiveCallback(liveCallback);
@@ -1248,7 +1249,7 @@ public class VideoActivity extends BaseActivity {
         @Override
         public void onJoinChannelSuccess(String channel, final String uid) {
             //进入频道成功
-            SharePreUtils.getInstance(getApplicationContext()).setValue("channel_start_time", System.currentTimeMillis());
+            SharePreUtils.getInstance(getApplicationContext()).setValue(Constant.CHANNEL_START_TIME, System.currentTimeMillis());
 
             // The user's own id joins the online set. The sticky post lets a user list screen
             // opened later still receive the current set.
@@ -1288,7 +1289,7 @@ public class VideoActivity extends BaseActivity {
 
         @Override
         public void onLeaveChanel() {
-            SharePreUtils.getInstance(getApplicationContext()).setValue("channel_end_time", System.currentTimeMillis());
+            SharePreUtils.getInstance(getApplicationContext()).setValue(Constant.CHANNEL_END_TIME, System.currentTimeMillis());
 
             // The engine is destroyed and cleared before either branch, so a line switch gets a
             // new instance from the factory in initSDK.

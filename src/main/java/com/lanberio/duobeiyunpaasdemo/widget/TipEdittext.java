@@ -42,7 +42,7 @@ public class TipEdittext extends RelativeLayout {
      * Active pattern used by checked(); starts as the channel-id pattern and is replaced by
      * checkRegular().
      */
-    public String CHANNELID_REG = "^[A-Za-z0-9]+$";
+    public String CHANNELID_REG = CONST_CHANNEL_ID_REG;
     private String normalTips;
     private String hints;
     private int imageResourse;

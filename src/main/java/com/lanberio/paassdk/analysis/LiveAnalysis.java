@@ -23,10 +23,6 @@ import org.json.JSONObject;
  * initJSONOBJ, so fields from an earlier event never carry over into the next upload.
  */
 public class LiveAnalysis {
-    /**
-     * The init method repeats these two literals in devInfo, so a change here must be made there
-     * as well.
-     */
     public static final String SDK_NAME = "dby-pass-android-sdk";
     private static final String SDK_VERSION = "1.0";
 
@@ -87,9 +83,9 @@ public class LiveAnalysis {
 
         systemtop();
         sendCollect(0);
-        devInfo.put("os", "Android");//环境信息
-        devInfo.put("client", "dby-pass-android-sdk");
-        devInfo.put("clientVer", "1.0");
+        devInfo.put("os", os);//环境信息
+        devInfo.put("client", SDK_NAME);
+        devInfo.put("clientVer", SDK_VERSION);
         devInfo.put("sessionId", sessionId);
         devInfo.put("startTime", String.valueOf(sessionStarttime));
     }

@@ -90,7 +90,7 @@ public class AudioPublisher {
         }
         int PEGS=640;
         try {
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 PEGS = 640;
             } else {
                 // on API 19 and below read the system minimum buffer and split it into 640-byte frames
@@ -116,7 +116,7 @@ public class AudioPublisher {
                     throw new IllegalStateException("mic read error " + size);
                 }
                 if (mDbyEngine != null) {
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         mDbyEngine.sendAudio(pcmBuffer, size);
                     } else {
                         // Only whole 640-byte frames are sent. For a 2000-byte read, three frames

@@ -95,7 +95,7 @@ public class DBAudioManager {
         if (audioManager == null) {
             return true;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             return audioManager.isVolumeFixed();
         }
         return false;

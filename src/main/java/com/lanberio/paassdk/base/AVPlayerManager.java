@@ -1,6 +1,7 @@
 package com.lanberio.paassdk.base;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.util.Log;
 
 import com.lanberio.paassdk.audio.AudioPlayer;
@@ -75,8 +76,7 @@ public class AVPlayerManager {
             videoplayerMap.remove(videoDraw.getUid());
         }
         GLFrameSurfaceView surfaceView = ((GLFrameSurfaceView) videoDraw.getSurfaceView());
-        // 0: 仅在有新数据时渲染
-        surfaceView.setRenderMode(0);
+        surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
        videoplayerMap.put(videoDraw.getUid(), surfaceView.getOpenGLRender());
        videoSurplayerMap.put(videoDraw.getUid(),surfaceView);
         return 0;

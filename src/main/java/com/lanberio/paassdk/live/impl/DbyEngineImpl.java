@@ -1,6 +1,7 @@
 package com.lanberio.paassdk.live.impl;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.view.SurfaceView;
 
@@ -143,7 +144,7 @@ public class DbyEngineImpl extends DbyEngine implements CppCallJavaCallback {
         // preview surface has been set by setLocalVideo. Before that ret stays 0, but the native
         // request is still queued.
         if (camera == null) {
-            camera = CameraFactory.createCamera(mContext, 1);
+            camera = CameraFactory.createCamera(mContext, Camera.CameraInfo.CAMERA_FACING_FRONT);
             camera.setDbyEngine(this);
         }
         if (surfaceView != null) {

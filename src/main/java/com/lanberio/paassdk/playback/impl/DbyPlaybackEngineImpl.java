@@ -156,8 +156,8 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 
 	@Override
 	public void onResumeApi(){
-		// 200 is the normal native timeout; pause and leave set it to 0.
-		setTimeOut(200);
+		// Pause and leave set the native timeout to 0.
+		setTimeOut(NORMAL_TIMEOUT);
 		postAsyThread(new InvokingPipeline.Action() {
 			@Override
 			public void run() {

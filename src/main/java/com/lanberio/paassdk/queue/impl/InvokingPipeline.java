@@ -97,7 +97,7 @@ public class InvokingPipeline implements IDBPipeline {
         }
         // Ends a pending lock() wait, so the thread can reach the quit.
         mHandlerThread.interrupt();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mHandlerThread.quitSafely();
         } else {
             mHandlerThread.quit();

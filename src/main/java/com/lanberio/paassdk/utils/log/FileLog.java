@@ -29,7 +29,7 @@ public class FileLog
     private static FileLog instance = null;
     private volatile Handler sHandler = null;
     private File sLogsDirectory = null;
-    private final DateFormat DATE_FORMAT = DateFormat.getDateTimeInstance(3, 3);
+    private final DateFormat DATE_FORMAT = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 
     public static FileLog getInstance()
     {
@@ -176,9 +176,8 @@ public class FileLog
                 if (logFile.exists()) {
                     Calendar modifiedTime = Calendar.getInstance();
                     modifiedTime.setTimeInMillis(logFile.lastModified());
-                    // Field 10 is Calendar.HOUR, so this adds 24 hours.
-                    modifiedTime.add(10, 24);
-                    append = (!Calendar.getInstance().before(modifiedTime)) || (logFile.length() >= 1048576L) ? false : true;
+                    modifiedTime.add(Calendar.HOUR, 24);
+                    append = (!Calendar.getInstance().before(modifiedTime)) || (logFile.length() >= MAX_LOG_FILE_SIZE) ? false : true;
                 }
                 fileWriter = new PrintWriter(new BufferedWriter(new FileWriter(logFile, append)));
 
