@@ -496,8 +496,7 @@ public class VideoActivity extends BaseActivity {
             videoListAdapter.setVideoViewChangeListener(new VideoViewChangeListener() {
                 @Override
                 public void onItemChange(Object o) {
-                    VideoBean videoBean = (VideoBean) o;
-                    changeScreen(videoBean);
+                    changeScreen((VideoBean) o);
 
                 }
             });
@@ -669,7 +668,7 @@ public class VideoActivity extends BaseActivity {
                 if (videoBean == null){
                     return;
                 }
-                if (videoBean.hasMount == false){
+                if (!videoBean.hasMount){
                     return;
                 }
                 if (videoBean.isBig){
@@ -968,8 +967,7 @@ public class VideoActivity extends BaseActivity {
 
     private void openMessageDialog() {
         MessageDialog InputMsgDialog = new MessageDialog(this);
-        final WindowManager windowManager = getWindowManager();
-        Display display = windowManager.getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lp = InputMsgDialog.getWindow().getAttributes();
         // The dialog spans the full display width and sits at the bottom of the screen.
         lp.width = display.getWidth();

@@ -24,8 +24,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.OnLine
     @Override
     public OnLineViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.user_list_adapter_layout, viewGroup, false);
-        OnLineViewHolder holder = new OnLineViewHolder(view);
-        return holder;
+        return new OnLineViewHolder(view);
     }
 
     @Override

@@ -194,7 +194,7 @@ public class LiveAnalysis {
                     info.put("streamType", streamType == 0 ? "audio":"video");
                     info.put("action", mediaswitchMap.get(action));
                     info.put("streamUid", streamId);
-                    info.put("success", "".equals(failReason) ? true : false);
+                    info.put("success", "".equals(failReason));
                     info.put("failReason", failReason);
                     info.put("deviceName", android.os.Build.DEVICE);
                     mJsonObject.put("info", info);

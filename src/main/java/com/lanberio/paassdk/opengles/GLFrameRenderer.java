@@ -110,8 +110,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
     @Override
     public synchronized void onDrawFrame(GL10 gl) {
         if (useRGB) {
-            VideoBean bean;
-            bean = byteBuffersQueue.poll();
+            VideoBean bean = byteBuffersQueue.poll();
             if (bean != null) {
                 lastVideoFrame = bean;
             } else {
@@ -127,8 +126,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
                 prog.drawFrame();
             }
         } else {
-            VideoBean bean;
-            bean = byteBuffersQueue.poll();
+            VideoBean bean = byteBuffersQueue.poll();
             if (bean != null) {
                 lastVideoFrame = bean;
             } else {
@@ -237,8 +235,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
     }
 
     public int getStatisticsFPS() {
-        int fps = statisticsFPS;
-        return fps;
+        return statisticsFPS;
     }
 
     public boolean isInitSuccess() {

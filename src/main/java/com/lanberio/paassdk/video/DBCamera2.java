@@ -64,9 +64,7 @@ public class DBCamera2 extends ICamera {
 
         CameraManager cameraManager = (CameraManager) appContext.getSystemService(Context.CAMERA_SERVICE);
         try {
-            CameraCharacteristics cameraCharacteristics =
-                    cameraManager.getCameraCharacteristics(Integer.toString(cameraId));
-            return cameraCharacteristics;
+            return cameraManager.getCameraCharacteristics(Integer.toString(cameraId));
         } catch (CameraAccessException e) {
             return null;
         } catch (Exception e) {

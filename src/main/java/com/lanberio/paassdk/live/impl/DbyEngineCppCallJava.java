@@ -126,8 +126,7 @@ public class DbyEngineCppCallJava {
         if (callback == null) {
             return 0;
         }
-        int i1 = callback.playPcmData(audiodata, len);
-        return i1;
+        return callback.playPcmData(audiodata, len);
     }
 
     //初始化pcm录制器
@@ -155,12 +154,11 @@ public class DbyEngineCppCallJava {
     private String initVideoPlay(String identity) {
         Log.e(TAG, "initVideoPlay: " + identity+",  instances="+this);
         // The returned play handle is identity itself, unchanged.
-        String playIdentity = identity;
         CppCallJavaCallback callback = mCallback;
         if (callback != null) {
-            callback.onRemoteVideoInit(playIdentity);
+            callback.onRemoteVideoInit(identity);
         }
-        return playIdentity;
+        return identity;
     }
 
     //播放视频数据

@@ -178,8 +178,7 @@ public class DbyEngineImpl extends DbyEngine implements CppCallJavaCallback {
             if (isLocal) {
                 return new DBCameraSurfaceView(mContext);
             } else {
-                GLFrameSurfaceView surfaceView = new GLFrameSurfaceView(mContext);
-                return surfaceView;
+                return new GLFrameSurfaceView(mContext);
             }
         } else {
             return null;
@@ -442,8 +441,7 @@ public class DbyEngineImpl extends DbyEngine implements CppCallJavaCallback {
                     obj.put("t", "channel");
                     obj.put("d", message);
                     obj.put("r", true);
-                    String param = obj.toString();
-                    int ret = sendBroadcastEvent(param);
+                    int ret = sendBroadcastEvent(obj.toString());
                     if (handler != null) {
                         handler.onSendBroadCastMessageResult(ret > 0 ? 0 : -1);
                     }

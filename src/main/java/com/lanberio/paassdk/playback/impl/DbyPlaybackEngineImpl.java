@@ -188,8 +188,7 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 	@Override
 	public SurfaceView createRenderView() {
 		if(mContext != null){
-			GLFrameSurfaceView renderView = new GLFrameSurfaceView(mContext);
-			return renderView;
+			return new GLFrameSurfaceView(mContext);
 		}
 		return null;
 	}
@@ -462,8 +461,7 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 			@Override
 			public int playPcmData(byte[] audiodata, int size) {
 				if(mAvPlayerManager != null){
-					int error_code = mAvPlayerManager.playPcmData(audiodata, size);
-					return error_code;
+					return mAvPlayerManager.playPcmData(audiodata, size);
 				}
 				// Reports success when there is no player manager to take the data.
 				return 0;
@@ -652,7 +650,7 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
         for (String s : beforeUserListHaveOffline.keySet()) {
             if (userIDsMap.containsKey(s)) continue;
             String bussId = beforeUserListHaveOffline.get(s);
-            userIDsMap.put(s, beforeUserListHaveOffline.get(s));
+            userIDsMap.put(s, bussId);
             if(playEngineCppCallJava != null) {//调用上线补点
                 playEngineCppCallJava.clientOnLine(s, "", 2, bussId, false);
             }

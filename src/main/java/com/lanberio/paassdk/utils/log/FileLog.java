@@ -177,7 +177,7 @@ public class FileLog
                     Calendar modifiedTime = Calendar.getInstance();
                     modifiedTime.setTimeInMillis(logFile.lastModified());
                     modifiedTime.add(Calendar.HOUR, 24);
-                    append = (!Calendar.getInstance().before(modifiedTime)) || (logFile.length() >= MAX_LOG_FILE_SIZE) ? false : true;
+                    append = Calendar.getInstance().before(modifiedTime) && logFile.length() < MAX_LOG_FILE_SIZE;
                 }
                 fileWriter = new PrintWriter(new BufferedWriter(new FileWriter(logFile, append)));
 
