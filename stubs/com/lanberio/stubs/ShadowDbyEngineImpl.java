@@ -197,19 +197,19 @@ public class ShadowDbyEngineImpl {
     }
 
     /**
-     * DBCamera1.onPreviewFrame fills the slots as (data, data.length, previewWidth, previewHeight,
-     * rotation, outWidth, outHeight). The rotation is not applied.
+     * An NV21 preview frame of width x height, sent as outWidth x outHeight. The rotation is not
+     * applied.
      */
     @Implementation
-    protected void recordVideoData(byte[] bufferData, int width, int height, int fps, int format, int rotation, int buflen) {
+    protected void recordVideoData(byte[] bufferData, int buflen, int width, int height, int rotation, int outWidth, int outHeight) {
         final Session s = session;
         if (s == null || !s.running || !camOn || paused || bufferData == null) {
             return;
         }
-        final int srcW = height;
-        final int srcH = fps;
-        int outW = rotation > 0 ? rotation : srcW;
-        int outH = buflen > 0 ? buflen : srcH;
+        final int srcW = width;
+        final int srcH = height;
+        int outW = outWidth > 0 ? outWidth : srcW;
+        int outH = outHeight > 0 ? outHeight : srcH;
         outW &= ~1;
         outH &= ~1;
         if (srcW < 2 || srcH < 2 || outW < 2 || outH < 2 || bufferData.length < srcW * srcH * 3 / 2) {

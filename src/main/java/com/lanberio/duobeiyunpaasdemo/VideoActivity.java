@@ -253,7 +253,7 @@ public class VideoActivity extends BaseActivity {
         mUserOnlineView.setLayoutManager(new LinearLayoutManager(this));
         mUserOnlineView.setAdapter(chatAdapter);
         // A single spinner shared by whichever remote user is shown big; it stays hidden until
-        // remoteVideoStateChange1 reports video on for that user.
+        // showRemoteVideoState reports video on for that user.
         remoteVideoLoadContainer.addView(getLoad());
         remoteVideoLoadContainer.setVisibility(View.GONE);
         initClickListener();
@@ -526,9 +526,9 @@ public class VideoActivity extends BaseActivity {
 
     /****
      * 切换屏幕
-     * @param o
+     * @param selectedBean
      */
-    private void changeScreen(VideoBean o) {
+    private void changeScreen(VideoBean selectedBean) {
         if (remoteVideoContainer.getChildCount() > 0) {
             // Child 0 is assumed to be a SurfaceView. If it belongs to a remote bean, that user
             // gets a fresh surface, is switched to stream type 1 and goes back into the thumbnail
@@ -537,9 +537,9 @@ public class VideoActivity extends BaseActivity {
             if (videoBean != null){
                 videoBean.isBig = false;
                 videoBean.surfaceView = mLivestrategy.getSurfaceview(false);
-                FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams4.gravity = Gravity.CENTER;
-                videoBean.surfaceView.setLayoutParams(layoutParams4);
+                FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                centerParams.gravity = Gravity.CENTER;
+                videoBean.surfaceView.setLayoutParams(centerParams);
                 mLivestrategy.setRemoteVideo(videoBean.surfaceView,videoBean.username);
                 // Throughout this class stream type 0 goes with the big view and 1 with
                 // thumbnails.
@@ -548,40 +548,40 @@ public class VideoActivity extends BaseActivity {
             }
             remoteVideoContainer.removeViewAt(0);
         }
-        o.isBig = true;
+        selectedBean.isBig = true;
         // The selected user always gets a new SurfaceView, which is then bound to the engine,
         // instead of reusing its thumbnail surface.
-        o.surfaceView = mLivestrategy.getSurfaceview(false);
-        FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams4.gravity = Gravity.CENTER;
-        o.surfaceView.setLayoutParams(layoutParams4);
-        mLivestrategy.setRemoteVideo(o.surfaceView,o.username);
-        mLivestrategy.setRemoteVideoStreamType(o.username,0);
-        tvBigUserName.setText(o.username);
+        selectedBean.surfaceView = mLivestrategy.getSurfaceview(false);
+        FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        centerParams.gravity = Gravity.CENTER;
+        selectedBean.surfaceView.setLayoutParams(centerParams);
+        mLivestrategy.setRemoteVideo(selectedBean.surfaceView,selectedBean.username);
+        mLivestrategy.setRemoteVideoStreamType(selectedBean.username,0);
+        tvBigUserName.setText(selectedBean.username);
 
-        remoteVideoContainer.addView(o.surfaceView);
+        remoteVideoContainer.addView(selectedBean.surfaceView);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.zoom_anim);
         animation.setFillAfter(true);
         remoteVideoContainer.startAnimation(animation);
-        videoListAdapter.notifiRemoveItem(o);
+        videoListAdapter.notifiRemoveItem(selectedBean);
         // With change set to true and video on, this only records hasMount; the new surface is
         // already visible. With video off, it hides the surface and spinners.
-        remoteVideoStateChange1(o.username,o.hasMount,true);
-        remoteMicStateChangeWithBig(o);
+        showRemoteVideoState(selectedBean.username,selectedBean.hasMount,true);
+        remoteMicStateChangeWithBig(selectedBean);
     }
 
     /**
      * Matches by reference against the surface each bean currently holds. Returns null for an
      * empty map or when no bean owns the view.
      */
-    private VideoBean getVideoBeanWithSameView(SurfaceView surfaceView2) {
+    private VideoBean getVideoBeanWithSameView(SurfaceView surfaceView) {
         if (videoBeanHashMap == null){
             return null;
         }else if (videoBeanHashMap.isEmpty()) {
             return null;
         }
         for (Map.Entry<String ,VideoBean> videoBean : videoBeanHashMap.entrySet()) {
-            if (videoBean.getValue().surfaceView == surfaceView2) {
+            if (videoBean.getValue().surfaceView == surfaceView) {
                 return videoBean.getValue();
             }
         }
@@ -685,7 +685,7 @@ public class VideoActivity extends BaseActivity {
      * Stores the mic state on the bean and swaps its thumbnail icon. If that user is shown big,
      * the name label icon is refreshed too.
      */
-    private void remoteMicStateChange1(final String uid,final boolean state){
+    private void showRemoteMicState(final String uid,final boolean state){
 
         runOnUiThread(new Runnable() {
             @Override
@@ -719,13 +719,13 @@ public class VideoActivity extends BaseActivity {
             // to the minimum size first.
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             if (videoBean.micOpen){
-                Drawable drawable1 = getResources().getDrawable(R.drawable.mic_open);
-                drawable1.setBounds(0, 0, drawable1.getMinimumWidth(), drawable1.getMinimumHeight());
-                tvBigUserName.setCompoundDrawables(drawable, null, drawable1, null);
+                Drawable micDrawable = getResources().getDrawable(R.drawable.mic_open);
+                micDrawable.setBounds(0, 0, micDrawable.getMinimumWidth(), micDrawable.getMinimumHeight());
+                tvBigUserName.setCompoundDrawables(drawable, null, micDrawable, null);
             }else {
-                Drawable drawable1 = getResources().getDrawable(R.drawable.mic_close);
-                drawable1.setBounds(0, 0, drawable1.getMinimumWidth(), drawable1.getMinimumHeight());
-                tvBigUserName.setCompoundDrawables(drawable, null, drawable1, null);
+                Drawable micDrawable = getResources().getDrawable(R.drawable.mic_close);
+                micDrawable.setBounds(0, 0, micDrawable.getMinimumWidth(), micDrawable.getMinimumHeight());
+                tvBigUserName.setCompoundDrawables(drawable, null, micDrawable, null);
             }
             tvBigUserName.setCompoundDrawablePadding(8);
         }
@@ -737,7 +737,7 @@ public class VideoActivity extends BaseActivity {
      * when shown big and showing spinners until the first frame arrives. Video off hides the
      * surface and both spinners.
      */
-    private void remoteVideoStateChange1(final String uid,final boolean state,final boolean change){
+    private void showRemoteVideoState(final String uid,final boolean state,final boolean change){
 
         runOnUiThread(new Runnable() {
             @Override
@@ -823,7 +823,7 @@ public class VideoActivity extends BaseActivity {
 
     private ImageView getMicView(){
         ImageView imageView = new ImageView(this);
-        // Starts with the closed-mic icon, matching the remoteMicStateChange1(uid, false) call at
+        // Starts with the closed-mic icon, matching the showRemoteMicState(uid, false) call at
         // the end of renderRemoteVideo.
         imageView.setBackgroundResource(R.drawable.mic_close);
         return imageView;
@@ -856,9 +856,9 @@ public class VideoActivity extends BaseActivity {
                 }
                 SurfaceView surfaceview = mLivestrategy.getSurfaceview(false);
                 surfaceview.setTag(uid);
-                FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams4.gravity = Gravity.CENTER;
-                surfaceview.setLayoutParams(layoutParams4);
+                FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                centerParams.gravity = Gravity.CENTER;
+                surfaceview.setLayoutParams(centerParams);
 
                 VideoBean videoBean = new VideoBean(uid,surfaceview,false,true,getLoad(),getMicView(),false);
                 // The bean must be in the map before changeLocalVideo runs, so a later call in the
@@ -880,7 +880,7 @@ public class VideoActivity extends BaseActivity {
                 mLivestrategy.setRemoteVideoStreamType(videoBean.username,videoBean.isBig?0:1);
                 mLivestrategy.setRemoteVideo(surfaceview, videoBean.username);
                 // New users start shown as muted until the engine reports their mic state.
-                remoteMicStateChange1(uid,false);
+                showRemoteMicState(uid,false);
             }
         });
     }
@@ -917,28 +917,28 @@ public class VideoActivity extends BaseActivity {
                         Iterator<Map.Entry<String, VideoBean>> iterator = videoBeanHashMap.entrySet().iterator();
                         if (iterator.hasNext()) {
                             Map.Entry<String, VideoBean> next = iterator.next();
-                            VideoBean videoBean1 = next.getValue();
-                            videoBean1.isBig = true;
-                            tvBigUserName.setText(videoBean1.username);
-                            videoBean1.surfaceView = mLivestrategy.getSurfaceview(false);
-                            videoBean1.surfaceView.setTag(videoBean1.username);
-                            mLivestrategy.setRemoteVideo(videoBean1.surfaceView, videoBean1.username);
-                            remoteVideoContainer.addView(videoBean1.surfaceView);
-                            View viewByTag = ViewUtils.getViewByTag(remoteVideoContainer, videoBean1.username);
+                            VideoBean nextBigBean = next.getValue();
+                            nextBigBean.isBig = true;
+                            tvBigUserName.setText(nextBigBean.username);
+                            nextBigBean.surfaceView = mLivestrategy.getSurfaceview(false);
+                            nextBigBean.surfaceView.setTag(nextBigBean.username);
+                            mLivestrategy.setRemoteVideo(nextBigBean.surfaceView, nextBigBean.username);
+                            remoteVideoContainer.addView(nextBigBean.surfaceView);
+                            View viewByTag = ViewUtils.getViewByTag(remoteVideoContainer, nextBigBean.username);
                             if (viewByTag != null){
                                 // The promoted user's surface is hidden if that user has reported
                                 // video off.
-                                if (videoBean1.hasMount){
+                                if (nextBigBean.hasMount){
                                     viewByTag.setVisibility(View.VISIBLE);
                                 }else {
                                     viewByTag.setVisibility(View.GONE);
                                 }
-                                mLivestrategy.setRemoteVideoStreamType(videoBean1.username,0);
+                                mLivestrategy.setRemoteVideoStreamType(nextBigBean.username,0);
                             }
                             if (videoListAdapter != null) {
-                                videoListAdapter.notifiRemoveItem(videoBean1);
+                                videoListAdapter.notifiRemoveItem(nextBigBean);
                             }
-                            remoteMicStateChangeWithBig(videoBean1);
+                            remoteMicStateChangeWithBig(nextBigBean);
                         }
                     }
                 }
@@ -1372,12 +1372,12 @@ public class VideoActivity extends BaseActivity {
 
         @Override
         public void remoteVideoStateChange(final String uid, final boolean state) {
-            remoteVideoStateChange1(uid,state,false);
+            showRemoteVideoState(uid,state,false);
         }
 
         @Override
         public void remoteMicStateChange(String uid, boolean state) {
-            remoteMicStateChange1(uid,state);
+            showRemoteMicState(uid,state);
         }
 
         @Override

@@ -362,11 +362,11 @@ public class ControlView extends RelativeLayout {
         if (decimalFormat == null) {
             decimalFormat = new DecimalFormat(".0");
         }
-        final String p = decimalFormat.format(mLastMemoryInfo);
+        final String memory = decimalFormat.format(mLastMemoryInfo);
         post(new Runnable() {
             @Override
             public void run() {
-                tv_mem_tips.setText("内存:" + p + "MB");
+                tv_mem_tips.setText("内存:" + memory + "MB");
             }
         });
     }

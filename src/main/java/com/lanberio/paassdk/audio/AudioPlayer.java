@@ -84,9 +84,9 @@ public class AudioPlayer {
             }
             while (!mPlayThreadExitFlag){
                 try{
-                    byte[] tempQueue = audioQueue.poll();
-                    if(tempQueue != null){
-                        mAudioTrack.write(tempQueue, 0, tempQueue.length);
+                    byte[] audioData = audioQueue.poll();
+                    if(audioData != null){
+                        mAudioTrack.write(audioData, 0, audioData.length);
                     }else {
                         // Checked again under the lock, so a notify sent since the poll is not
                         // missed.

@@ -88,16 +88,16 @@ public class AudioPublisher {
             DBYLog.e(TAG, "startAudio  has no audio record permission ");
             return;
         }
-        int PEGS=640;
+        int bufferSize=PUSH_AUDIO_LENGTH;
         try {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-                PEGS = 640;
+                bufferSize = PUSH_AUDIO_LENGTH;
             } else {
                 // on API 19 and below read the system minimum buffer and split it into 640-byte frames
-                PEGS = AudioRecord.getMinBufferSize(SAMPLERATE, CHANNEL, AUDIOFORMAT);
+                bufferSize = AudioRecord.getMinBufferSize(SAMPLERATE, CHANNEL, AUDIOFORMAT);
             }
-            byte[] pcmBuffer=new byte[PEGS];
-            mic = new AudioRecord(MediaRecorder.AudioSource.MIC,SAMPLERATE,CHANNEL,AUDIOFORMAT,PEGS);
+            byte[] pcmBuffer=new byte[bufferSize];
+            mic = new AudioRecord(MediaRecorder.AudioSource.MIC,SAMPLERATE,CHANNEL,AUDIOFORMAT,bufferSize);
             if(dbAudioEffects != null){
                 dbAudioEffects.enable(mic.getAudioSessionId());
             }

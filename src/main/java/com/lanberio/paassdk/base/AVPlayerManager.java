@@ -99,13 +99,13 @@ public class AVPlayerManager {
             return;
         }
 
-        int width_rdd = glFrameRenderer.getWidth();
-        int height_rdd = glFrameRenderer.getHeight();
+        int renderWidth = glFrameRenderer.getWidth();
+        int renderHeight = glFrameRenderer.getHeight();
 
         // On a size change, the renderer and the view are resized before the frame is uploaded.
         // Example: a switch from 640x360 to 320x180 resizes once, and later 320x180 frames skip
         // this branch.
-        if (width_rdd != w || height_rdd != h) {
+        if (renderWidth != w || renderHeight != h) {
             glFrameRenderer.setWidth_Height(w, h);
             glFrameRenderer.update(w,h);
             GLFrameSurfaceView video = videoSurplayerMap.get(userId);
@@ -121,10 +121,10 @@ public class AVPlayerManager {
         if (videoplayerMap != null){
            // The renderer stays registered. Zeroing its size makes the next frame's size check
            // resize again.
-           GLFrameRenderer playBufferManager =  videoplayerMap.get(userId);
-            if (playBufferManager != null) {
-                playBufferManager.setWidth_Height(0, 0);
-                playBufferManager.setStatisticsFPS(0);
+           GLFrameRenderer glFrameRenderer =  videoplayerMap.get(userId);
+            if (glFrameRenderer != null) {
+                glFrameRenderer.setWidth_Height(0, 0);
+                glFrameRenderer.setStatisticsFPS(0);
             }
         }
 
@@ -159,21 +159,21 @@ public class AVPlayerManager {
         if (videoSurplayerMap != null){
            // Removing entries while iterating keySet is allowed for ConcurrentHashMap; a plain
            // HashMap would throw ConcurrentModificationException here.
-           Set<String> Sustrings =  videoSurplayerMap.keySet();
-           for (String i1: Sustrings){
-               GLFrameSurfaceView glFrameSurfaceView = videoSurplayerMap.get(i1);
+           Set<String> uids =  videoSurplayerMap.keySet();
+           for (String uid: uids){
+               GLFrameSurfaceView glFrameSurfaceView = videoSurplayerMap.get(uid);
                if (glFrameSurfaceView != null){
-                   videoSurplayerMap.remove(i1);
+                   videoSurplayerMap.remove(uid);
                }
            }
         }
         if (videoplayerMap != null){
-          Set<String> strings =  videoplayerMap.keySet();
-          for (String i :strings){
-              GLFrameRenderer videoPlayer = videoplayerMap.get(i);
+          Set<String> uids =  videoplayerMap.keySet();
+          for (String uid :uids){
+              GLFrameRenderer videoPlayer = videoplayerMap.get(uid);
               if (videoPlayer != null){
                   videoPlayer.releaseFinal();
-                  videoplayerMap.remove(i);
+                  videoplayerMap.remove(uid);
               }
           }
         }

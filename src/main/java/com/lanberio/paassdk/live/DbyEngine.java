@@ -43,7 +43,7 @@ public abstract class DbyEngine {
     /**
      * 加入房间
      * */
-    public abstract void joinChannel( String channelID,String roomName );
+    public abstract void joinChannel( String channelID,String uid );
 
     /**
      * 离开房间

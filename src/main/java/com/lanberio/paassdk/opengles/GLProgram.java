@@ -59,8 +59,8 @@ public class GLProgram extends GLProgramBase {
     /**
      * Only 0 to 4 are accepted; the value is not kept.
      */
-    public GLProgram(int i) {
-        if (i < 0 || i > 4)
+    public GLProgram(int index) {
+        if (index < 0 || index > 4)
             throw new RuntimeException("Index can only be 0 to 4");
 
         setup();

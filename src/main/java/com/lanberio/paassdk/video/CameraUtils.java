@@ -15,7 +15,7 @@ public class CameraUtils {
     public static int getDisplayOrientation(Context context, int cameraId) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
-        int degrees1 = 0;
+        int degrees = 0;
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display == null) {
@@ -24,16 +24,16 @@ public class CameraUtils {
         int rotation = display.getRotation();
         switch (rotation) {
             case Surface.ROTATION_0:
-                degrees1 = 0;
+                degrees = 0;
                 break;
             case Surface.ROTATION_90:
-                degrees1 = 90;
+                degrees = 90;
                 break;
             case Surface.ROTATION_180:
-                degrees1 = 180;
+                degrees = 180;
                 break;
             case Surface.ROTATION_270:
-                degrees1 = 270;
+                degrees = 270;
                 break;
         }
 
@@ -41,13 +41,13 @@ public class CameraUtils {
 
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Front camera: sensor 270 at rotation 0 gives 270, then the mirror step makes it 90.
-            result = (info.orientation + degrees1) % 360;
+            result = (info.orientation + degrees) % 360;
             // compensate the mirror
             result = (360 - result) % 360;
         } else { // back-facing
             // Back camera: sensor 90 at rotation 90 gives 0. Adding 360 keeps the result from
             // going negative.
-            result = (info.orientation - degrees1 + 360) % 360;
+            result = (info.orientation - degrees + 360) % 360;
         }
 
         return result;

@@ -21,7 +21,7 @@ public class DBCamera1 extends ICamera implements SurfaceHolder.Callback, Camera
     private SurfaceHolder surfaceHolder;
 
     private Camera.Parameters parameters;
-    private DBCameraSurfaceView glFrameSurfaceView;
+    private DBCameraSurfaceView cameraSurfaceView;
     private byte[] mBuffer;
 
     private boolean ispush = false;
@@ -36,8 +36,8 @@ public class DBCamera1 extends ICamera implements SurfaceHolder.Callback, Camera
      */
     @Override
     public void setPreViewSurface(SurfaceView draw) {
-        this.glFrameSurfaceView = (DBCameraSurfaceView) draw;
-        surfaceHolder = this.glFrameSurfaceView.getHolder();
+        this.cameraSurfaceView = (DBCameraSurfaceView) draw;
+        surfaceHolder = this.cameraSurfaceView.getHolder();
         surfaceHolder.addCallback(this);
     }
 
@@ -67,11 +67,11 @@ public class DBCamera1 extends ICamera implements SurfaceHolder.Callback, Camera
                 }
                 parameters = mCamera.getParameters();
                 // 取支持列表中最后一个帧率范围
-                List<int[]> Frameratesizes = parameters.getSupportedPreviewFpsRange();
+                List<int[]> frameRateSizes = parameters.getSupportedPreviewFpsRange();
 
-                int Framelow = Frameratesizes.get(Frameratesizes.size() - 1)[0];
-                int Framehigh = Frameratesizes.get(Frameratesizes.size() - 1)[1];
-                parameters.setPreviewFpsRange(Framelow, Framehigh);
+                int frameLow = frameRateSizes.get(frameRateSizes.size() - 1)[0];
+                int frameHigh = frameRateSizes.get(frameRateSizes.size() - 1)[1];
+                parameters.setPreviewFpsRange(frameLow, frameHigh);
                 // The requested size never reaches the camera: setPreviewSize always sets
                 // 1280x720. The aspect is integer division, e.g. 640/480 = 1.
                 setPreviewSize(mCamera, cameraConfig.videosize.width, cameraConfig.videosize.height, cameraConfig.videosize.width / cameraConfig.videosize.height);
@@ -108,11 +108,11 @@ public class DBCamera1 extends ICamera implements SurfaceHolder.Callback, Camera
      * 90 and 180 stays 180.
      */
     private void setCameraOrientation(Camera mCamera) {
-        int reations = CameraUtils.getDisplayOrientation(mContext, mCameraId);
-        if (reations > 0 && reations < 180) {
+        int rotation = CameraUtils.getDisplayOrientation(mContext, mCameraId);
+        if (rotation > 0 && rotation < 180) {
             mCamera.setDisplayOrientation(90);
         } else {
-            mCamera.setDisplayOrientation(reations == 0 ? 0 : 360 - reations);
+            mCamera.setDisplayOrientation(rotation == 0 ? 0 : 360 - rotation);
         }
     }
 
@@ -174,11 +174,11 @@ public class DBCamera1 extends ICamera implements SurfaceHolder.Callback, Camera
         if (!ispush) {
             return;
         }
-        int oration = CameraUtils.getDisplayOrientation(mContext, mCameraId);
+        int rotation = CameraUtils.getDisplayOrientation(mContext, mCameraId);
         if (mDbyEngine != null) {
             // Input size is the real preview size; output size comes from cameraConfig. For the
             // front camera the rotation is mirrored, e.g. 90 becomes 270.
-            mDbyEngine.recordVideoData(data, data.length, CURRENT_WIDTH, CURRENT_HEIGHT, mCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT ? (oration == 0 ? 0 : 360 - oration) : oration,
+            mDbyEngine.recordVideoData(data, data.length, CURRENT_WIDTH, CURRENT_HEIGHT, mCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT ? (rotation == 0 ? 0 : 360 - rotation) : rotation,
                     cameraConfig.videosize.width, cameraConfig.videosize.height);
         }
     }
@@ -196,7 +196,7 @@ public class DBCamera1 extends ICamera implements SurfaceHolder.Callback, Camera
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        if (glFrameSurfaceView != null && camera != null) {
+        if (cameraSurfaceView != null && camera != null) {
             setCameraOrientation(camera);
         }
     }

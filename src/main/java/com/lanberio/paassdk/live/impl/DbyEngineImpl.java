@@ -399,7 +399,7 @@ public class DbyEngineImpl extends DbyEngine implements CppCallJavaCallback {
         }
     }
 
-    public native void recordVideoData(byte[] bufferData, int width, int height, int fps, int format, int rotation, int buflen);
+    public native void recordVideoData(byte[] bufferData, int buflen, int width, int height, int rotation, int outWidth, int outHeight);
 
     @Override
     public void sendAudio(byte[] buffer, int len) {

@@ -34,12 +34,12 @@ import org.json.JSONException;
  */
 public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 
+	private static final String TAG = DbyPlaybackEngineImpl.class.getSimpleName();
+
 	/**
 	 * Native library load succeeds at most once per process; a failed load only prints the stack
 	 * trace and leaves the flag clear.
 	 */
-	private static final String TAG = DbyPlaybackEngineImpl.class.getSimpleName();
-
 	private static boolean isLoadNativeLib = false;
 
 
@@ -358,12 +358,12 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
 
 
 			@Override
-			public void onStatusCode(int gap) {
+			public void onStatusCode(int code) {
 				// 100011 is never forwarded to the handler.
-				if(gap == 100011) return;
-				Log.e(TAG, "onStatusCode: " +gap);
+				if(code == 100011) return;
+				Log.e(TAG, "onStatusCode: " +code);
 				if(mEventHandler != null){
-					mEventHandler.onStatusCode(gap);
+					mEventHandler.onStatusCode(code);
 				}
 			}
 
@@ -557,9 +557,9 @@ public class DbyPlaybackEngineImpl extends DbyPlaybackEngine {
                         if (datPath != null && playbackAuthinfo != null) {
                             final String path = DBConstant.DBY_PLAYBACK_URLS[downLoadCount] + File.separator + mRecordId + File.separator;
                             // Timeout passed as netToutMs.
-                            int i = nativeJoinChannel(path, datPath, playbackAuthinfo, 5000);
-                            DBYLog.i(TAG, "nativeJoinChannel result i=" + i);
-                            processDatEvent(i);
+                            int result = nativeJoinChannel(path, datPath, playbackAuthinfo, 5000);
+                            DBYLog.i(TAG, "nativeJoinChannel result=" + result);
+                            processDatEvent(result);
                             return;
                         }
                     }

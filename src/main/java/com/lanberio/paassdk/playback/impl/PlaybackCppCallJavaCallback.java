@@ -14,11 +14,11 @@ public interface PlaybackCppCallJavaCallback extends BaseCppCallJavaCallback {
 
     void totalTimeCallBack(long duration);
 
-    void durationCallBack(long duration);
+    void durationCallBack(long currentTime);
 
-    void setDatCallback(String datPath);
+    void setDatCallback(String datJson);
 
-    void clientOnline(String uid, String netName);
+    void clientOnline(String uid, String apiUid);
 
     void clientOffline(String uid);
 

@@ -96,16 +96,16 @@ public class DatAnalysisUtils {
     public static Map<String, String> getBeforeUserList(PlaybackPlayInfo playbackPlayInfo) {
         Map<String, String> userMap = new ConcurrentHashMap<>();
         if (playbackPlayInfo != null) {
-            Map<String, String> userMap1 = playbackPlayInfo.getUserMap();
-            if (userMap1 == null) {
+            Map<String, String> allUserMap = playbackPlayInfo.getUserMap();
+            if (allUserMap == null) {
                 return userMap;
             }
-            Set<String> bigMapKey = userMap1.keySet();
+            Set<String> bigMapKey = allUserMap.keySet();
             Set<String> smallMapKey = playbackPlayInfo.getClientOnlineMap().keySet();
             Set<String> differenceSet = new HashSet<String>(bigMapKey);
             differenceSet.removeAll(smallMapKey);
             for (String key : differenceSet) {
-                userMap.put(key, userMap1.get(key));
+                userMap.put(key, allUserMap.get(key));
             }
         }
         return userMap;
@@ -288,9 +288,9 @@ public class DatAnalysisUtils {
         Map<T, K> userMap = new ConcurrentHashMap<>();
         Set<T> bigMapKey = bigMap.keySet();
         Set<T> smallMapKey = smallMap.keySet();
-        Set<T> differenceSet = new HashSet<T>(bigMapKey);
-        differenceSet.retainAll(smallMapKey);
-        for (T key : differenceSet) {
+        Set<T> sameSet = new HashSet<T>(bigMapKey);
+        sameSet.retainAll(smallMapKey);
+        for (T key : sameSet) {
             userMap.put(key, bigMap.get(key));
         }
         return userMap;
