@@ -57,9 +57,9 @@ public class MainActivity extends BaseActivity {
         // The layout is set on every resume, so the views and listeners are recreated each time
         // the screen returns.
         setContentView(R.layout.activity_main);
-        editRoomId = (TipEdittext) findViewById(R.id.et_roomId);
-        editUserId = (TipEdittext) findViewById(R.id.et_userId);
-        tv_swtich = (TextView) findViewById(R.id.tv_swtich);
+        editRoomId = findViewById(R.id.et_roomId);
+        editUserId = findViewById(R.id.et_userId);
+        tv_swtich = findViewById(R.id.tv_swtich);
         editUserId.setInputTypeNum();
         // Digits only, no leading zero, at most 9 characters. 999999999 stays below int's maximum
         // of 2147483647.
@@ -67,12 +67,12 @@ public class MainActivity extends BaseActivity {
         editUserId.checkRegular(TipEdittext.CONST_CHANNEL_UID_REG);
         editRoomId.checkRegular(TipEdittext.CONST_CHANNEL_ID_REG);
 
-        rg_group = (RadioGroup) findViewById(R.id.rg_group);
-        rbOne = (RadioButton) findViewById(R.id.rb_line_one);
-        rbTwo = (RadioButton) findViewById(R.id.rb_line_two);
-        TextView tv_version = (TextView) findViewById(R.id.tv_version);
-        btnJoin = (Button) findViewById(R.id.btn_join);
-        joinPlaybackBtn = (Button) findViewById(R.id.btn_join_playback);
+        rg_group = findViewById(R.id.rg_group);
+        rbOne = findViewById(R.id.rb_line_one);
+        rbTwo = findViewById(R.id.rb_line_two);
+        TextView tv_version = findViewById(R.id.tv_version);
+        btnJoin = findViewById(R.id.btn_join);
+        joinPlaybackBtn = findViewById(R.id.btn_join_playback);
 
         // The stored flag wins. The current field value is only the default when nothing is saved.
         showOther = SharePreUtils.getInstance(getApplicationContext()).getValue(Constant.DBBUG_SHOW_PLAYBACK, showOther);

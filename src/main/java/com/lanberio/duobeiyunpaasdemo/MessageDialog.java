@@ -23,8 +23,8 @@ public class MessageDialog extends Dialog {
         setContentView(R.layout.dialog_message_layout);
         // Open the keyboard with the dialog.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        etMessage = (EditText) findViewById(R.id.et_message);
-        btnSend = (Button) findViewById(R.id.btn_send);
+        etMessage = findViewById(R.id.et_message);
+        btnSend = findViewById(R.id.btn_send);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,9 +23,9 @@ public class TipsDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Set here so the views exist before show(); setCancelShow is called after it.
         setContentView(R.layout.dialog_tips_layout);
-        tvMessage = (TextView) findViewById(R.id.tv_tips_message);
-        btnYes = (Button) findViewById(R.id.btn_tips_yes);
-        btnNo = (Button) findViewById(R.id.btn_tips_no);
+        tvMessage = findViewById(R.id.tv_tips_message);
+        btnYes = findViewById(R.id.btn_tips_yes);
+        btnNo = findViewById(R.id.btn_tips_no);
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

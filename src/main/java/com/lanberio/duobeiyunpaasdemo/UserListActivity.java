@@ -32,7 +32,7 @@ public class UserListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_list);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_user_list);
+        RecyclerView recyclerView = findViewById(R.id.rv_user_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         userListAdapter = new UserListAdapter(userList);
         recyclerView.setAdapter(userListAdapter);

@@ -163,7 +163,7 @@ public class VideoActivity extends BaseActivity {
             initSDK();
         }
 		
-		dashbord = (TextView) findViewById(R.id.tv_dash);
+		dashbord = findViewById(R.id.tv_dash);
 		
 		// Must run before the thread below starts, because the thread reads fdFile, threadFile and
 		// stringBuilder without null checks.
@@ -218,31 +218,31 @@ public class VideoActivity extends BaseActivity {
     }
 
     private void initView() {
-        chatList = (TextView) findViewById(R.id.lv_message);
-        localVideoContainer = (FrameLayout) findViewById(R.id.local_video_container);
-        remoteVideoContainer = (FrameLayout) findViewById(R.id.remote_video_container);
-        remoteVideoLoadContainer = (FrameLayout) findViewById(R.id.remote_video_load_container);
-        remoteSmallContainer = (RelativeLayout) findViewById(R.id.ll_small_video_container);
-        mRecycleView = (RecyclerView) findViewById(R.id.rv_list);
-        mUserOnlineView = (RecyclerView) findViewById(R.id.rv_user_online);
-        load = (ProgressBar) findViewById(R.id.load);
-        tvNetDelay = (TextView) findViewById(R.id.tv_avdelay);
-        tvAvUp = (TextView) findViewById(R.id.tv_avup);
-        tvAvDown = (TextView) findViewById(R.id.tv_avdown);
-        tvAvFps = (TextView) findViewById(R.id.tv_avfps);
-        tv_protocol = (TextView) findViewById(R.id.tv_protocol);
+        chatList = findViewById(R.id.lv_message);
+        localVideoContainer = findViewById(R.id.local_video_container);
+        remoteVideoContainer = findViewById(R.id.remote_video_container);
+        remoteVideoLoadContainer = findViewById(R.id.remote_video_load_container);
+        remoteSmallContainer = findViewById(R.id.ll_small_video_container);
+        mRecycleView = findViewById(R.id.rv_list);
+        mUserOnlineView = findViewById(R.id.rv_user_online);
+        load = findViewById(R.id.load);
+        tvNetDelay = findViewById(R.id.tv_avdelay);
+        tvAvUp = findViewById(R.id.tv_avup);
+        tvAvDown = findViewById(R.id.tv_avdown);
+        tvAvFps = findViewById(R.id.tv_avfps);
+        tv_protocol = findViewById(R.id.tv_protocol);
         tvAvUp.setVisibility(View.GONE);
         tvAvDown.setVisibility(View.GONE);
         tvAvFps.setVisibility(View.GONE);
         tvNetDelay.setVisibility(View.GONE);
         tv_protocol.setVisibility(View.GONE);
-        tvBigUserName = (TextView) findViewById(R.id.tv_big_user_id);
+        tvBigUserName = findViewById(R.id.tv_big_user_id);
         tvBigUserName.setVisibility(View.GONE);
 
         // The user id comes from preferences, defaulting to "0". It is also the tag on the local
         // SurfaceView, which getViewByTag uses to find that view again.
         userId = SharePreUtils.getInstance(getApplicationContext()).getValue(USERID, "0");
-        controlView = (ControlView) findViewById(R.id.cv_control);
+        controlView = findViewById(R.id.cv_control);
         videoListAdapter = new VideoListAdapter(videoBeanHashMap);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -1044,7 +1044,7 @@ public class VideoActivity extends BaseActivity {
         layoutParams.y = 50;
         displayView = LayoutInflater.from(this).inflate(R.layout.camera_display, null);
         displayView.setOnTouchListener(new FloatingOnTouchListener());
-        windowLocalContainer = (FrameLayout) displayView.findViewById(R.id.fl_container);
+        windowLocalContainer = displayView.findViewById(R.id.fl_container);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 // Never added, so removeWindow has nothing to take down.

@@ -41,7 +41,7 @@ public class MainActivityTest {
     }
 
     private EditText field(int id) {
-        return (EditText) main.findViewById(id).findViewById(R.id.et_shuru);
+        return main.findViewById(id).findViewById(R.id.et_shuru);
     }
 
     private void assertTip(int id, boolean valid) {
@@ -52,7 +52,7 @@ public class MainActivityTest {
     }
 
     private void assertJoin(boolean enabled) {
-        Button join = (Button) main.findViewById(R.id.btn_join);
+        Button join = main.findViewById(R.id.btn_join);
         assertEquals(enabled, join.isClickable());
         assertEquals(enabled ? R.drawable.btn_selector : R.drawable.message_send_btn_no_enable, Ui.res(join.getBackground()));
     }

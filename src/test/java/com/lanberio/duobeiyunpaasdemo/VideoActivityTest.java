@@ -114,7 +114,7 @@ public class VideoActivityTest {
     }
 
     private <T extends View> T view(int id) {
-        return (T) a.findViewById(id);
+        return a.findViewById(id);
     }
 
     private View root() {

@@ -42,7 +42,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
         public ChatViewHolder(View view) {
             super(view);
-            tv_message = (TextView) view.findViewById(R.id.tv_chat_message);
+            tv_message = view.findViewById(R.id.tv_chat_message);
         }
     }
 }

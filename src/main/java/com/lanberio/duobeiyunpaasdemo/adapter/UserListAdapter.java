@@ -44,7 +44,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.OnLine
 
         public OnLineViewHolder(View view) {
             super(view);
-            tv_name = (TextView) view.findViewById(R.id.tv_name);
+            tv_name = view.findViewById(R.id.tv_name);
         }
     }
 }

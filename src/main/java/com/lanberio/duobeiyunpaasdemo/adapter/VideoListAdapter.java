@@ -119,7 +119,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
         public VideoViewHolder(View view) {
             super(view);
-            container = (FrameLayout) view.findViewById(R.id.fl_video_item);
+            container = view.findViewById(R.id.fl_video_item);
         }
     }
 }

@@ -133,21 +133,21 @@ public class GeneratePlaybackActivity extends BaseActivity {
     }
 
     private void initView() {
-        tvChannel = (TextView) findViewById(R.id.tv_channel);
-        tvStartTime = (TextView) findViewById(R.id.tv_start_time);
-        tvEndTime = (TextView) findViewById(R.id.tv_end_time);
-        etRecordId = (EditText) findViewById(R.id.et_record_id);
-        btnGenerate = (Button) findViewById(R.id.btn_generate);
-        btnPlay = (Button) findViewById(R.id.btn_play);
-        btnPause = (Button) findViewById(R.id.btn_pause);
-        btnSpeed = (Button) findViewById(R.id.btn_speed);
-        btnLeave = (Button) findViewById(R.id.btn_leave);
-        seekBar = (SeekBar) findViewById(R.id.sb_progress);
-        tvProgress = (TextView) findViewById(R.id.tv_progress);
-        tvTotal = (TextView) findViewById(R.id.tv_total);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        videoContainer = (LinearLayout) findViewById(R.id.ll_video_container);
-        rvChat = (RecyclerView) findViewById(R.id.rv_chat);
+        tvChannel = findViewById(R.id.tv_channel);
+        tvStartTime = findViewById(R.id.tv_start_time);
+        tvEndTime = findViewById(R.id.tv_end_time);
+        etRecordId = findViewById(R.id.et_record_id);
+        btnGenerate = findViewById(R.id.btn_generate);
+        btnPlay = findViewById(R.id.btn_play);
+        btnPause = findViewById(R.id.btn_pause);
+        btnSpeed = findViewById(R.id.btn_speed);
+        btnLeave = findViewById(R.id.btn_leave);
+        seekBar = findViewById(R.id.sb_progress);
+        tvProgress = findViewById(R.id.tv_progress);
+        tvTotal = findViewById(R.id.tv_total);
+        tvStatus = findViewById(R.id.tv_status);
+        videoContainer = findViewById(R.id.ll_video_container);
+        rvChat = findViewById(R.id.rv_chat);
 
         chatAdapter = new ChatAdapter(messageList);
         rvChat.setLayoutManager(new LinearLayoutManager(this));

@@ -82,25 +82,25 @@ public class ControlView extends RelativeLayout {
 
     private void initView() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.control_view_layout, this);
-        iv_openCamera = (ImageView) view.findViewById(R.id.iv_open_camera);
-        iv_open_audio = (ImageView) view.findViewById(R.id.iv_open_audio);
-        iv_changeCamera = (ImageView) view.findViewById(R.id.iv_change_camera);
-        iv_sendMsg = (ImageView) view.findViewById(R.id.iv_sendmsg);
-        iv_onlieUsers = (ImageView) view.findViewById(R.id.iv_onlie_users);
-        iv_stopChannel = (ImageView) view.findViewById(R.id.iv_stop_channel);
+        iv_openCamera = view.findViewById(R.id.iv_open_camera);
+        iv_open_audio = view.findViewById(R.id.iv_open_audio);
+        iv_changeCamera = view.findViewById(R.id.iv_change_camera);
+        iv_sendMsg = view.findViewById(R.id.iv_sendmsg);
+        iv_onlieUsers = view.findViewById(R.id.iv_onlie_users);
+        iv_stopChannel = view.findViewById(R.id.iv_stop_channel);
 
-        tv_cpu_tips = (TextView) view.findViewById(R.id.tv_cpu_tips);
-        tv_mem_tips = (TextView) view.findViewById(R.id.tv_mem_tips);
-        tv_delay_tips = (TextView) view.findViewById(R.id.tv_delay_tips);
-        tv_time_tips = (TextView) view.findViewById(R.id.tv_time_tips);
+        tv_cpu_tips = view.findViewById(R.id.tv_cpu_tips);
+        tv_mem_tips = view.findViewById(R.id.tv_mem_tips);
+        tv_delay_tips = view.findViewById(R.id.tv_delay_tips);
+        tv_time_tips = view.findViewById(R.id.tv_time_tips);
 
-        rb_one = (RadioButton) view.findViewById(R.id.rb_one);
-        rb_two = (RadioButton) view.findViewById(R.id.rb_two);
+        rb_one = view.findViewById(R.id.rb_one);
+        rb_two = view.findViewById(R.id.rb_two);
 
-        tipsLayout = (LinearLayout) view.findViewById(R.id.ll_tips);
-        lineLayout = (LinearLayout) view.findViewById(R.id.ll_lines);
-        flBtn = (FrameLayout) view.findViewById(R.id.fl_btn);
-        rl_control_btn = (RelativeLayout) view.findViewById(R.id.rl_control_btn);
+        tipsLayout = view.findViewById(R.id.ll_tips);
+        lineLayout = view.findViewById(R.id.ll_lines);
+        flBtn = view.findViewById(R.id.fl_btn);
+        rl_control_btn = view.findViewById(R.id.rl_control_btn);
 
         flBtn.setOnClickListener(new OnClickListener() {
             @Override

@@ -65,10 +65,10 @@ public class TipEdittext extends RelativeLayout {
 
     private void init() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.widget_tip_edit_layout, this);
-        tvTips = (TextView) view.findViewById(R.id.tv_tips);
-        ivTips = (ImageView) view.findViewById(R.id.iv_tips);
-        iv_tips_title = (ImageView) view.findViewById(R.id.iv_tips_title);
-        edShuru = (EditText) view.findViewById(R.id.et_shuru);
+        tvTips = view.findViewById(R.id.tv_tips);
+        ivTips = view.findViewById(R.id.iv_tips);
+        iv_tips_title = view.findViewById(R.id.iv_tips_title);
+        edShuru = view.findViewById(R.id.et_shuru);
         tvTips.setText(normalTips);
         iv_tips_title.setBackgroundResource(imageResourse);
         edShuru.setHint(hints);

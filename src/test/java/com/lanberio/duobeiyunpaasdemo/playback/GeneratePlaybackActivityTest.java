@@ -78,11 +78,11 @@ public class GeneratePlaybackActivityTest {
     }
 
     private SeekBar bar() {
-        return (SeekBar) a.findViewById(R.id.sb_progress);
+        return a.findViewById(R.id.sb_progress);
     }
 
     private boolean chatHas(String line) {
-        RecyclerView rv = (RecyclerView) a.findViewById(R.id.rv_chat);
+        RecyclerView rv = a.findViewById(R.id.rv_chat);
         RecyclerView.Adapter<RecyclerView.ViewHolder> ad = rv.getAdapter();
         for (int i = 0; i < ad.getItemCount(); i++) {
             RecyclerView.ViewHolder h = ad.createViewHolder(rv, 0);
